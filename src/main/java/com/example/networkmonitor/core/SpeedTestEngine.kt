@@ -205,8 +205,8 @@ object SpeedTestEngine {
      * 依次使用 networkCountryIso、simCountryIso、系统 locale。
      */
     private fun detectChinaRegion(context: Context, callback: (Boolean) -> Unit) {
-        val cachedCc = NetworkInfoCollector.getCachedCountryCode()
-        val cachedCity = NetworkInfoCollector.getCachedCity()
+        val cachedCc = NetworkInfoCollector.cachedCountryCode
+        val cachedCity = NetworkInfoCollector.cachedCity
         DebugLogger.logEvent("[NM_REGION] detectChinaRegion start: cachedCc='$cachedCc' cachedCity='$cachedCity'")
 
         val tm = context.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager

@@ -22,15 +22,15 @@ object AdvStatusReporter {
                 appCtx.packageManager.getPackageInfo(appCtx.packageName, 0).versionName
             } catch (_: Throwable) { "-" } ?: "-"
             NetworkUploader.uploadAdvStatus(
-                clientId = pref.clientUuid,
+                uuid = pref.getClientUuid(),
                 deviceName = pref.deviceName,
-                busoId = DeviceUtil.getAboutPhoneName(appCtx),
-                appVersion = versionName,
-                entitlementOk = AdvancedFeaturesManager.isUnlocked(),
-                entitlementSource = AdvancedFeaturesManager.getEntitlementSource(),
-                entitlementExpiresAt = AdvancedFeaturesManager.getEntitlementExpiresAt(),
-                advancedEnabled = AdvancedFeaturesManager.isAdvancedEnabled(),
-                features = mapOf(
+                phoneModel = DeviceUtil.getAboutPhoneName(appCtx),
+                version = versionName,
+                unlocked = AdvancedFeaturesManager.isUnlocked(),
+                source = AdvancedFeaturesManager.getEntitlementSource(),
+                expiresAt = AdvancedFeaturesManager.getEntitlementExpiresAt(),
+                enabled = AdvancedFeaturesManager.isAdvancedEnabled(),
+                switches = mapOf(
                     "router_card" to AdvancedFeaturesManager.isRouterStatusCardEnabled(),
                     "cpe_auto_refresh" to AdvancedFeaturesManager.isCpeAutoRefresh(),
                     "demo_mode" to AdvancedFeaturesManager.isDemoMode(),

@@ -33,7 +33,7 @@ class PingWidgetProvider : AppWidgetProvider() {
         }
 
         if (intent.action == "ACTION_WIDGET_TOGGLE_PING_GLOBAL") {
-            if (PingEngine.isMonitoring()) {
+            if (PingEngine.isMonitoring) {
                 PingEngine.stopMonitoring()
             } else {
                 // These keys and defaults match the ones syncAllWidgets displays when idle, so the
@@ -72,29 +72,29 @@ class PingWidgetProvider : AppWidgetProvider() {
             views.setOnClickPendingIntent(R.id.btn_widget_ping_start, togglePending)
 
             // 3. 数据渲染
-            val isMonitoring = PingEngine.isMonitoring()
+            val isMonitoring = PingEngine.isMonitoring
             val sp = context.getSharedPreferences("net_mon", Context.MODE_PRIVATE)
             val isEng = sp.getBoolean("isEng", false)
             
             // 监测中显示解析后的实际 IP，否则显示已保存的目标
-            val finalIp1 = if (isMonitoring) PingEngine.getResolvedIp1() else (sp.getString("ip1", "192.168.1.1") ?: "192.168.1.1")
+            val finalIp1 = if (isMonitoring) PingEngine.resolvedIp1 else (sp.getString("ip1", "192.168.1.1") ?: "192.168.1.1")
             val finalIp2 = if (isMonitoring) {
-                val disp = PingEngine.getDisplayTarget2()
-                val resolved = PingEngine.getResolvedIp2()
+                val disp = PingEngine.displayTarget2
+                val resolved = PingEngine.resolvedIp2
                 // Shows "host (ip)" only when the display target and resolved address differ.
                 // Otherwise it shows the address alone.
                 if (disp != resolved) "$disp ($resolved)" else resolved
             } else (sp.getString("ip2", "baidu.com") ?: "baidu.com")
 
             // 状态逻辑：1 正常，2 波动，3 断开
-            val statusStr = when (PingEngine.getCurrentNetState()) {
+            val statusStr = when (PingEngine.currentNetState) {
                 1 -> if(isEng) "Normal" else "网络正常"
                 2 -> if(isEng) "Unstable" else "波动中"
                 3 -> if(isEng) "Offline" else "网络断开"
                 else -> if(isMonitoring) (if(isEng) "Monitoring" else "监测中") else (if(isEng) "Standby" else "待机中")
             }
             
-            val statusColor = when (PingEngine.getCurrentNetState()) {
+            val statusColor = when (PingEngine.currentNetState) {
                 1 -> Color.parseColor("#34C759")
                 2 -> Color.parseColor("#FF9500")
                 3 -> Color.RED
@@ -109,8 +109,8 @@ class PingWidgetProvider : AppWidgetProvider() {
             views.setTextViewText(R.id.btn_widget_ping_start, if (isMonitoring) (if(isEng) "Stop" else "停止监测") else (if(isEng) "Start" else "开始监测"))
             views.setInt(R.id.btn_widget_ping_start, "setBackgroundResource", if (isMonitoring) R.drawable.widget_btn_gray_bg else R.drawable.widget_btn_blue_bg)
 
-            updateStatsView(views, PingEngine.getIp1Data(), R.id.tv_widget_ip1_title, "IP 1 $finalIp1", R.id.tv_w_g_s_val, R.id.tv_w_g_l_val, R.id.tv_w_g_r_val, R.id.tv_w_g_delay)
-            updateStatsView(views, PingEngine.getIp2Data(), R.id.tv_widget_ip2_title, "IP 2 $finalIp2", R.id.tv_w_e_s_val, R.id.tv_w_e_l_val, R.id.tv_w_e_r_val, R.id.tv_w_e_delay)
+            updateStatsView(views, PingEngine.ip1Data, R.id.tv_widget_ip1_title, "IP 1 $finalIp1", R.id.tv_w_g_s_val, R.id.tv_w_g_l_val, R.id.tv_w_g_r_val, R.id.tv_w_g_delay)
+            updateStatsView(views, PingEngine.ip2Data, R.id.tv_widget_ip2_title, "IP 2 $finalIp2", R.id.tv_w_e_s_val, R.id.tv_w_e_l_val, R.id.tv_w_e_r_val, R.id.tv_w_e_delay)
 
             appWidgetManager.updateAppWidget(appWidgetId, views)
         }

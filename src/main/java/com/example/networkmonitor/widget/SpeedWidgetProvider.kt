@@ -31,7 +31,7 @@ class SpeedWidgetProvider : AppWidgetProvider() {
 
         if (intent.action == "ACTION_WIDGET_TOGGLE_SPEED_GLOBAL") {
             // A tap only starts a test. A tap during a running test just redraws the widget.
-            if (!SpeedTestEngine.isTesting()) {
+            if (!SpeedTestEngine.isTesting) {
                 SpeedTestEngine.startTest(context.applicationContext)
             }
             // Redraws at once so the button switches to "..." while the test runs.
@@ -58,7 +58,7 @@ class SpeedWidgetProvider : AppWidgetProvider() {
             views.setTextViewText(R.id.tv_widget_ul, SpeedTestEngine.currentUl)
             views.setTextViewText(R.id.tv_widget_ping, "Delay: ${SpeedTestEngine.currentPing} ms")
 
-            if (SpeedTestEngine.isTesting()) {
+            if (SpeedTestEngine.isTesting) {
                 views.setTextViewText(R.id.btn_widget_speed_go, "...")
                 views.setTextColor(R.id.btn_widget_speed_go, Color.parseColor("#8E8E93"))
                 // While testing, the upload row is shown only in the "UL" phase.

@@ -118,8 +118,8 @@ class MainActivity : BaseActivity() {
         CpeStatusManager.init(this)
         // Takes a baseline of the flags right after AdvancedFeaturesManager.init, so onResume only
         // resets the router card on a real change.
-        lastDemoModeEnabled = AdvancedFeaturesManager.isDemoMode
-        lastRouterStatusCardEnabled = AdvancedFeaturesManager.isCpeCardEnabled
+        lastDemoModeEnabled = AdvancedFeaturesManager.isDemoMode()
+        lastRouterStatusCardEnabled = AdvancedFeaturesManager.isCpeCardEnabled()
         DeviceUtil.checkAndRequestPermissions(this)
         initUI()
         loadPrefs()
@@ -137,7 +137,7 @@ class MainActivity : BaseActivity() {
 
         // With looping on, the finished round is uploaded and the next one starts. Otherwise the
         // run stops with isAutoFinished = true.
-        PingEngine.setOnAutoFinish {
+        PingEngine.onAutoFinish = {
             mainHandler.post {
                 if (isLoopMonitoring) {
                     uploadCycleAndRestart()
@@ -280,7 +280,7 @@ class MainActivity : BaseActivity() {
      */
     private fun refreshLiveCurve() {
         val card = findViewById<View>(R.id.cardLiveCurve) ?: return
-        if (!AdvancedFeaturesManager.isPingCurveEnabled) {
+        if (!AdvancedFeaturesManager.isPingCurveEnabled()) {
             card.visibility = View.GONE
             return
         }
@@ -351,8 +351,8 @@ class MainActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        val newDemo = AdvancedFeaturesManager.isDemoMode
-        val newRouter = AdvancedFeaturesManager.isCpeCardEnabled
+        val newDemo = AdvancedFeaturesManager.isDemoMode()
+        val newRouter = AdvancedFeaturesManager.isCpeCardEnabled()
         val changed = (lastDemoModeEnabled != newDemo) || (lastRouterStatusCardEnabled != newRouter)
         findViewById<GlassNavigationBar>(R.id.glassNavBar)?.setCurrentTab(0)
         updateNetworkEnvDisplay(); updateLanguageUI(); applyCardStyle()
@@ -365,7 +365,7 @@ class MainActivity : BaseActivity() {
         }
         updateScreenshotButtonVisibility()
         updateCpeCardVisibility()
-        if (AdvancedFeaturesManager.isCpeAutoRefresh && cpeDataLoaded) startCpeAutoRefresh()
+        if (AdvancedFeaturesManager.isCpeAutoRefresh() && cpeDataLoaded) startCpeAutoRefresh()
         if (cpeDataLoaded) startCpeClock()
         lastDemoModeEnabled = newDemo; lastRouterStatusCardEnabled = newRouter
         val btnExport = findViewById<Button>(R.id.btnExport)
@@ -386,8 +386,8 @@ class MainActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        PingEngine.setOnAutoFinish(null)
-        PingEngine.setOnDeadConfirmed(null)
+        PingEngine.onAutoFinish = null
+        PingEngine.onDeadConfirmed = null
         mainHandler.removeCallbacksAndMessages(null)
         try {
             toneGen?.release()
@@ -491,7 +491,7 @@ class MainActivity : BaseActivity() {
         // 长按切换自动/手动刷新
         btnCpeRefresh?.setOnLongClickListener { v ->
             v.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
-            val newMode = !AdvancedFeaturesManager.isCpeAutoRefresh
+            val newMode = !AdvancedFeaturesManager.isCpeAutoRefresh()
             AdvancedFeaturesManager.setCpeAutoRefresh(newMode)
             AdvStatusReporter.report(this)
             updateCpeFooterUI()
@@ -573,7 +573,7 @@ class MainActivity : BaseActivity() {
                     // Strips the "Connected: " prefix in either language, plus the trailing spaces
                     // left by the icon span, so the speed test receives just "WiFi (ssid)" or the
                     // cellular text.
-                    val envStr = if (AdvancedFeaturesManager.isDemoMode) "WiFi (Acme_Ultra_5G)"
+                    val envStr = if (AdvancedFeaturesManager.isDemoMode()) "WiFi (Acme_Ultra_5G)"
                         else findViewById<TextView>(R.id.tvNetEnv).text.toString().replace("当前已连接: ", "").replace("Connected: ", "").trim()
                     intent.putExtra("EXTRA_NET_TYPE", currentNetTypeForSpeedTest)
                     intent.putExtra("EXTRA_DEVICE_NAME", findViewById<EditText>(R.id.etDeviceName).text.toString())
@@ -584,7 +584,7 @@ class MainActivity : BaseActivity() {
                 }
                 2 -> {
                     // 路由器管理仅在 WiFi 下可用
-                    if (netManager.isWifiConnected) {
+                    if (netManager.isWifiConnected()) {
                         val intent = Intent(this, ManagementActivity::class.java)
                         intent.flags = Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
                         val gatewayIp = GatewayHelper.effectiveGatewayIp(this, prefs)
@@ -606,7 +606,7 @@ class MainActivity : BaseActivity() {
             v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
             val intent = Intent(this, SpeedTestActivity::class.java)
             intent.flags = Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
-            val envStr = if (AdvancedFeaturesManager.isDemoMode) "WiFi (Acme_Ultra_5G)"
+            val envStr = if (AdvancedFeaturesManager.isDemoMode()) "WiFi (Acme_Ultra_5G)"
                 else findViewById<TextView>(R.id.tvNetEnv).text.toString().replace("当前已连接: ", "").replace("Connected: ", "").trim()
             // 将网络类别和设备名称作为初始值传递
             intent.putExtra("EXTRA_NET_TYPE", currentNetTypeForSpeedTest)
@@ -618,7 +618,7 @@ class MainActivity : BaseActivity() {
         }
         findViewById<View>(R.id.nav_management).setOnClickListener { v ->
             v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
-            if (netManager.isWifiConnected) {
+            if (netManager.isWifiConnected()) {
                 val intent =
                     Intent(this, ManagementActivity::class.java)
                 intent.flags = Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
@@ -776,7 +776,7 @@ class MainActivity : BaseActivity() {
         val etExternalIp = findViewById<EditText>(R.id.etExternalIp) ?: return
 
         // 演示模式：显示固定的示例数据
-        if (AdvancedFeaturesManager.isDemoMode) {
+        if (AdvancedFeaturesManager.isDemoMode()) {
             tvNetEnv.setTextColor(Color.parseColor("#007AFF"))
             tvNetEnv.text = "${t("当前已连接", "Connected")}: WiFi (Acme_Ultra_5G)"
             tvNetDetail.text = "5G SA CH:153 RSSI:-42dBm 1200Mbps"
@@ -924,8 +924,8 @@ class MainActivity : BaseActivity() {
                         tvNetEnv.text = ssb
 
                         // 网关排查日志：记录 DHCP 网关与上游网关覆盖状态
-                        val stored2 = prefs.getUpstreamGatewayIp()
-                        val up2 = prefs.getUpstreamGatewayEnabled()
+                        val stored2 = prefs.upstreamGatewayIp
+                        val up2 = prefs.upstreamGatewayEnabled
                         val resolved = GatewayHelper.effectiveGatewayIp(
                             this@MainActivity, prefs
                         )
@@ -998,7 +998,7 @@ class MainActivity : BaseActivity() {
                     val operator = netManager.getCellularOperatorName(prefs.isEnglish)
                     val (bandInfo, signalInfo) = netManager.getCellularDetails(tm)
                     Log.d("NetMonCell", "[MainActivity] opName=$operator bandInfo='$bandInfo' signalInfo='$signalInfo'")
-                    val cellularName = prefs.getCustomCellularName()
+                    val cellularName = prefs.customCellularName
                     mainHandler.post {
                         // 蜂窝网络下不显示路由器卡
                         resetCpeCard()
@@ -1112,7 +1112,7 @@ class MainActivity : BaseActivity() {
                     }
                 }
             } else if (conn.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
-                prefs.setCustomCellularName(dev)
+                prefs.customCellularName = dev
                 if (ip2.isNotBlank()) {
                     prefs.saveIp2ForNetwork("CELL", ip2)
                 }
@@ -1166,8 +1166,8 @@ class MainActivity : BaseActivity() {
             val cleanCount = prefs.count.toIntOrNull() ?: 0
             // 排查日志：记录开始监测时的目标地址
             val isWifiNow = conn != null && conn.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
-            val stored2 = prefs.getUpstreamGatewayIp()
-            val up2 = prefs.getUpstreamGatewayEnabled()
+            val stored2 = prefs.upstreamGatewayIp
+            val up2 = prefs.upstreamGatewayEnabled
             val uiIp1 = findViewById<EditText>(R.id.etGatewayIp).text.toString()
             Log.i("NetMonPing",
                 "[main.start] wifi=$isWifiNow upstreamEnabled=$up2 storedUpstream='$stored2' uiIp1='${uiIp1}' prefsIp1='${ip1Raw}' resolvedIp1='${ip1Str}' uiIp2='${findViewById<EditText>(R.id.etExternalIp).text}' prefsIp2='${ip2Raw}' resolvedIp2='${ip2Str}' limit=${cleanCount}")
@@ -1202,10 +1202,10 @@ class MainActivity : BaseActivity() {
                 }
                 // Timestamps are in milliseconds. outageEvents keeps whole seconds, so 90,500 ms
                 // is stored as 90.
-                PingEngine.setOnDeadConfirmed { ts -> outageCount++; lastDeadTime = ts; outageEvents.add(ts / 1000); updateOutageDisplay() }
+                PingEngine.onDeadConfirmed = { ts -> outageCount++; lastDeadTime = ts; outageEvents.add(ts / 1000); updateOutageDisplay() }
 
                 // 地址2 显示用户输入的原始值
-                PingEngine.setDisplayTarget2(ip2Raw)
+                PingEngine.displayTarget2 = ip2Raw
 
                 // 每轮监测生成新的轮次 ID
                 mainHandler.removeCallbacks(realtimeFirstPostRunnable)
@@ -1312,10 +1312,10 @@ class MainActivity : BaseActivity() {
                         try { toneGen?.startTone(53, 500) } catch (_: Exception) {}
                     }
                 }
-                PingEngine.setOnDeadConfirmed { ts2 ->
+                PingEngine.onDeadConfirmed = { ts2 ->
                     outageCount++; lastDeadTime = ts2; outageEvents.add(ts2 / 1000); updateOutageDisplay()
                 }
-                PingEngine.setDisplayTarget2(loopRawIp2)
+                PingEngine.displayTarget2 = loopRawIp2
                 // 新一轮使用新的轮次 ID
                 mainHandler.removeCallbacks(realtimeFirstPostRunnable)
                 currentPingRoundId = UUID.randomUUID().toString()
@@ -1399,7 +1399,7 @@ class MainActivity : BaseActivity() {
 
     // 新版 UI 使用页面底色与细描边，旧版使用阴影与浅灰背景
     private fun applyCardStyle() {
-        val isNew = AdvancedFeaturesManager.isNewUi
+        val isNew = AdvancedFeaturesManager.isNewUi()
         val isDark = (resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
         val density = resources.displayMetrics.density
         // Values are in dp converted to px. At density 3 the corner radius is 60 px in the new
@@ -1423,7 +1423,7 @@ class MainActivity : BaseActivity() {
     // 截图按钮仅在高级功能开启时显示
     private fun updateScreenshotButtonVisibility() {
         val btn = findViewById<ImageButton>(R.id.btnScreenshot) ?: return
-        btn.visibility = if (AdvancedFeaturesManager.isAdvancedEnabled) View.VISIBLE else View.GONE
+        btn.visibility = if (AdvancedFeaturesManager.isAdvancedEnabled()) View.VISIBLE else View.GONE
     }
 
     // 当前路由器卡使用的网关地址
@@ -1444,17 +1444,17 @@ class MainActivity : BaseActivity() {
     // 路由器卡可见性：有缓存时立即显示，WiFi 下未加载时延迟后拉取
     private fun updateCpeCardVisibility() {
         val card = findViewById<View>(R.id.cardCpeInclude) ?: return
-        val enabled = AdvancedFeaturesManager.isCpeCardEnabled
+        val enabled = AdvancedFeaturesManager.isCpeCardEnabled()
         if (!enabled) { card.visibility = View.GONE; return }
         // 演示模式：直接显示并拉取数据
-        if (AdvancedFeaturesManager.isDemoMode) {
+        if (AdvancedFeaturesManager.isDemoMode()) {
             card.visibility = View.VISIBLE
             fetchAndBindCpeData()
             return
         }
         // 尚未加载时先尝试使用该网关的缓存数据
         if (!cpeDataLoaded) {
-            if (netManager.isWifiConnected) {
+            if (netManager.isWifiConnected()) {
                 // first is the cached data and second its fetch time in ms, which drives the
                 // "updated" label.
                 val cached = CpeStatusManager.getCachedData(currentCpeGatewayIp())
@@ -1464,14 +1464,14 @@ class MainActivity : BaseActivity() {
                     bindCpeData(cached.first)
                     card.visibility = View.VISIBLE
                     startCpeClock()
-                    if (AdvancedFeaturesManager.isCpeAutoRefresh) startCpeAutoRefresh()
+                    if (AdvancedFeaturesManager.isCpeAutoRefresh()) startCpeAutoRefresh()
                     return
                 }
             }
         }
         card.visibility = if (cpeDataLoaded) View.VISIBLE else View.GONE
         if (!cpeDataLoaded) {
-            if (netManager.isWifiConnected) {
+            if (netManager.isWifiConnected()) {
                 // Fetches after 450 ms. isCpeFetching drops the call if a fetch is already
                 // running.
                 mainHandler.postDelayed({ fetchAndBindCpeData() }, 450)
@@ -1481,9 +1481,9 @@ class MainActivity : BaseActivity() {
 
     // 获取并绑定 CPE 路由器数据
     private fun fetchAndBindCpeData() {
-        val isUnlocked = AdvancedFeaturesManager.isUnlocked
-        val cpeEnabled = AdvancedFeaturesManager.isCpeCardEnabled
-        Log.d("NetMonCpe", "fetchAndBindCpeData: isUnlocked=$isUnlocked isCpeCardEnabled=$cpeEnabled isWifi=${netManager.isWifiConnected} isFetching=${isCpeFetching}")
+        val isUnlocked = AdvancedFeaturesManager.isUnlocked()
+        val cpeEnabled = AdvancedFeaturesManager.isCpeCardEnabled()
+        Log.d("NetMonCpe", "fetchAndBindCpeData: isUnlocked=$isUnlocked isCpeCardEnabled=$cpeEnabled isWifi=${netManager.isWifiConnected()} isFetching=${isCpeFetching}")
         if (!cpeEnabled) return
         // 已有请求进行中时跳过
         if (isCpeFetching) { Log.d("NetMonCpe", "fetchAndBindCpeData: skip, already fetching"); return }
@@ -1506,7 +1506,7 @@ class MainActivity : BaseActivity() {
                     findViewById<View>(R.id.cardCpeInclude)?.visibility = View.VISIBLE
                     bindCpeData(data)
                     startCpeClock()
-                    if (AdvancedFeaturesManager.isCpeAutoRefresh) startCpeAutoRefresh()
+                    if (AdvancedFeaturesManager.isCpeAutoRefresh()) startCpeAutoRefresh()
                 }
                 result.onFailure { e ->
                     Log.e("NetMonCpe", "fetchAndBindCpeData FAILED: ${e.message}")
@@ -1584,10 +1584,10 @@ class MainActivity : BaseActivity() {
             override fun run() {
                 // Fetches only after data has loaded once, but keeps rescheduling for as long as
                 // auto refresh is on. The first run comes 30 s after start.
-                if (AdvancedFeaturesManager.isCpeAutoRefresh && cpeDataLoaded) {
+                if (AdvancedFeaturesManager.isCpeAutoRefresh() && cpeDataLoaded) {
                     fetchAndBindCpeData()
                 }
-                if (AdvancedFeaturesManager.isCpeAutoRefresh) {
+                if (AdvancedFeaturesManager.isCpeAutoRefresh()) {
                     mainHandler.postDelayed(this, 30_000)
                 }
             }
@@ -1612,7 +1612,7 @@ class MainActivity : BaseActivity() {
             else -> "${t("更新: ", "Updated: ")}${cpeUpdatedLabel()}"
         }
 
-        val modeAuto = AdvancedFeaturesManager.isCpeAutoRefresh
+        val modeAuto = AdvancedFeaturesManager.isCpeAutoRefresh()
         tvMode.text = if (modeAuto) t("自动", "Auto") else t("手动", "Manual")
     }
 
@@ -1691,8 +1691,8 @@ class MainActivity : BaseActivity() {
         val finalIp1 = if (PingEngine.isMonitoring) PingEngine.resolvedIp1 else resIp1Str
         val finalIp2 = if (PingEngine.isMonitoring) {
             // 显示名与解析地址不同时，一起显示
-            if (PingEngine.getDisplayTarget2().isNotEmpty() && PingEngine.getDisplayTarget2() != PingEngine.resolvedIp2) {
-                "${PingEngine.getDisplayTarget2()} (${PingEngine.resolvedIp2})"
+            if (PingEngine.displayTarget2.isNotEmpty() && PingEngine.displayTarget2 != PingEngine.resolvedIp2) {
+                "${PingEngine.displayTarget2} (${PingEngine.resolvedIp2})"
             } else PingEngine.resolvedIp2
         } else {
             resIp2Str
@@ -1835,8 +1835,8 @@ class MainActivity : BaseActivity() {
         val ipLabel1 = findViewById<TextView>(R.id.tvTitleIp1)?.text?.toString() ?: "IP 1"
         val ipLabel2 = findViewById<TextView>(R.id.tvTitleIp2)?.text?.toString() ?: "IP 2"
 
-        val ss1 = if (AdvancedFeaturesManager.isPingCurveEnabled) PingEngine.sampleBuffer1.realtimeSnapshot() else emptyList()
-        val ss2 = if (AdvancedFeaturesManager.isPingCurveEnabled) PingEngine.sampleBuffer2.realtimeSnapshot() else emptyList()
+        val ss1 = if (AdvancedFeaturesManager.isPingCurveEnabled()) PingEngine.sampleBuffer1.realtimeSnapshot().map { it ?: -1.0 } else emptyList()
+        val ss2 = if (AdvancedFeaturesManager.isPingCurveEnabled()) PingEngine.sampleBuffer2.realtimeSnapshot().map { it ?: -1.0 } else emptyList()
 
         return ScreenshotData(
             tvDevice, countText, netEnv, gateway, external,

@@ -13,6 +13,8 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 
+import com.example.networkmonitor.utils.DeviceUtil
+import com.example.networkmonitor.utils.PreferenceHelper
 import com.google.android.material.button.MaterialButton
 import com.jalnono.networkmonitor.android.R
 
@@ -471,9 +473,9 @@ Network Monitor 是一款专业的网络监控与诊断工具。我们为您提�
         dialogView.findViewById<android.widget.TextView>(R.id.tvNewUiLabel)?.text = t("新版 UI", "New UI")
         // The stored value is applied before the listener is attached, so opening the dialog does
         // not fire the callback.
-        switchNewUi?.isChecked = com.example.networkmonitor.utils.AdvancedFeaturesManager.isNewUi
+        switchNewUi?.isChecked = com.example.networkmonitor.utils.AdvancedFeaturesManager.isNewUi()
         switchNewUi?.setOnCheckedChangeListener { _, isChecked ->
-            com.example.networkmonitor.utils.AdvancedFeaturesManager.isNewUi = isChecked
+            com.example.networkmonitor.utils.AdvancedFeaturesManager.setNewUi(isChecked)
             // This switch sits outside the locked and unlocked layouts, so it works whether or not
             // advanced features are unlocked.
             onAdvancedChanged?.invoke()
@@ -525,7 +527,7 @@ Network Monitor 是一款专业的网络监控与诊断工具。我们为您提�
 
         dialogView.findViewById<android.widget.TextView>(R.id.tvAdvLockedLabel)?.text  = t("高级功能", "Advanced Features")
         // 到期提示：在 tvAdvDesc 位置改为显示到期信息（仅在已过期时有效；未授权时显示原描述）
-        val isExpired = com.example.networkmonitor.utils.AdvancedFeaturesManager.isEntitlementExpired
+        val isExpired = com.example.networkmonitor.utils.AdvancedFeaturesManager.isEntitlementExpired()
         val tvAdvDesc = dialogView.findViewById<android.widget.TextView>(R.id.tvAdvDesc)
         val tvAdvUnlockHint = dialogView.findViewById<android.widget.TextView>(R.id.tvAdvUnlockHint)
         val ivAdvLockedIcon = dialogView.findViewById<ImageView>(R.id.ivAdvLockedIcon)
@@ -599,11 +601,11 @@ Network Monitor 是一款专业的网络监控与诊断工具。我们为您提�
         }
 
         fun refreshAdvLayout() {
-            if (com.example.networkmonitor.utils.AdvancedFeaturesManager.isUnlocked) {
+            if (com.example.networkmonitor.utils.AdvancedFeaturesManager.isUnlocked()) {
                 layoutLocked?.visibility   = View.GONE
                 layoutUnlocked?.visibility = View.VISIBLE
 
-                val masterOn = com.example.networkmonitor.utils.AdvancedFeaturesManager.isAdvancedEnabled
+                val masterOn = com.example.networkmonitor.utils.AdvancedFeaturesManager.isAdvancedEnabled()
                 switchAdvancedFeatures?.isChecked = masterOn
                 switchRouterCard?.isChecked    = com.example.networkmonitor.utils.AdvancedFeaturesManager.getRouterStatusCardPreference()
                 switchDemoMode?.isChecked      = com.example.networkmonitor.utils.AdvancedFeaturesManager.getDemoModePreference()
@@ -671,7 +673,7 @@ Network Monitor 是一款专业的网络监控与诊断工具。我们为您提�
             if (!isChecked) {
                 // Turning the master switch off clears only the speed-page space theme pref. The
                 // starry switch and its stored preference keep their values.
-                prefs.setSpeedSpaceTheme(false)
+                prefs.speedSpaceTheme = false
             }
             updateSubRowAppearance(isChecked)
             // refreshAdvLayout reapplies the appearance from the stored master value. This matches
@@ -684,17 +686,17 @@ Network Monitor 是一款专业的网络监控与诊断工具。我们为您提�
         switchStarryTheme?.setOnCheckedChangeListener { _, isChecked ->
             com.example.networkmonitor.utils.AdvancedFeaturesManager.setStarryThemeEnabled(isChecked)
             // Stored in two places: the feature flag and the speed-page theme pref.
-            prefs.setSpeedSpaceTheme(isChecked)
+            prefs.speedSpaceTheme = isChecked
             // 上报功能使用情况
             com.example.networkmonitor.network.NetworkUploader.uploadFeature(
-                clientUuid    = prefs.getClientUuid(),
-                authCode      = "",
-                deviceModel   = com.example.networkmonitor.utils.DeviceUtil.getAboutPhoneName(activity),
-                appVersion    = runCatching {
+                uuid    = prefs.getClientUuid(),
+                deviceName      = "",
+                phoneModel   = com.example.networkmonitor.utils.DeviceUtil.getAboutPhoneName(activity),
+                version    = runCatching {
                     // A null versionName or a thrown lookup both report "-".
                     activity.packageManager.getPackageInfo(activity.packageName, 0).versionName ?: "-"
                 }.getOrDefault("-"),
-                featureCode   = "starry_theme",
+                feature   = "starry_theme",
                 action        = if (isChecked) "enable" else "disable"
             )
             onAdvancedChanged?.invoke()
@@ -704,13 +706,13 @@ Network Monitor 是一款专业的网络监控与诊断工具。我们为您提�
         switchPingCurve?.setOnCheckedChangeListener { _, isChecked ->
             com.example.networkmonitor.utils.AdvancedFeaturesManager.setPingCurveEnabled(isChecked)
             com.example.networkmonitor.network.NetworkUploader.uploadFeature(
-                clientUuid    = prefs.getClientUuid(),
-                authCode      = "",
-                deviceModel   = com.example.networkmonitor.utils.DeviceUtil.getAboutPhoneName(activity),
-                appVersion    = runCatching {
+                uuid    = prefs.getClientUuid(),
+                deviceName      = "",
+                phoneModel   = com.example.networkmonitor.utils.DeviceUtil.getAboutPhoneName(activity),
+                version    = runCatching {
                     activity.packageManager.getPackageInfo(activity.packageName, 0).versionName ?: "-"
                 }.getOrDefault("-"),
-                featureCode   = "ping_curve",
+                feature   = "ping_curve",
                 action        = if (isChecked) "enable" else "disable"
             )
             onAdvancedChanged?.invoke()
@@ -964,7 +966,7 @@ Network Monitor 是一款专业的网络监控与诊断工具。我们为您提�
             it.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
             downloadUserCancelled = true
             com.example.networkmonitor.network.AppUpdateClient.cancelActiveDownload()
-            // Guarded because onError or the install and MD5 callbacks may already have dismissed
+            // Guarded because onError or the install and cancel callbacks may already have dismissed
             // the dialog.
             if (downloadDialog.isShowing) downloadDialog.dismiss()
             // 强制更新：取消即 Toast 提示，并再次弹出更新详情弹窗
@@ -1027,8 +1029,8 @@ Network Monitor 是一款专业的网络监控与诊断工具。我们为您提�
                     ).show()
                 }
             },
-            onInstallIntent = { /* 进入安装流程后关掉进度弹窗 */ if (downloadDialog.isShowing) downloadDialog.dismiss() },
-            onMd5Mismatch = { /* MD5 不符：关掉进度弹窗 */ if (downloadDialog.isShowing) downloadDialog.dismiss() }
+            onDone = { /* 进入安装流程后关掉进度弹窗 */ if (downloadDialog.isShowing) downloadDialog.dismiss() },
+            onCanceled = { /* 下载被取消：关掉进度弹窗 */ if (downloadDialog.isShowing) downloadDialog.dismiss() }
         )
     }
 

@@ -128,9 +128,9 @@ class SettingsActivity : BaseActivity() {
         sw.setOnCheckedChangeListener { buttonView, isChecked ->
             if (updatingUpstreamSwitch) return@setOnCheckedChangeListener
             buttonView.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
-            Log.i(gatewayLogTag, "[settings.toggle] checked=$isChecked storedBefore='${prefs.getUpstreamGatewayIp()}' enabledBefore=${prefs.getUpstreamGatewayEnabled()}")
+            Log.i(gatewayLogTag, "[settings.toggle] checked=$isChecked storedBefore='${prefs.upstreamGatewayIp}' enabledBefore=${prefs.upstreamGatewayEnabled}")
             if (isChecked) {
-                prefs.setUpstreamGatewayEnabled(true)
+                prefs.upstreamGatewayEnabled = true
                 renderUpstreamGatewayRow()
                 startUpstreamGatewayDetection(reason = "manual-toggle", showSuccessToast = true)
             } else {
@@ -139,8 +139,8 @@ class SettingsActivity : BaseActivity() {
                 upstreamDetectGeneration.incrementAndGet()
                 cancelUpstreamTimeout()
                 upstreamStatusTextOverride = null
-                prefs.setUpstreamGatewayEnabled(false)
-                Log.i(gatewayLogTag, "[settings.toggle] disabled upstream gateway, storedIpKept='${prefs.getUpstreamGatewayIp()}'")
+                prefs.upstreamGatewayEnabled = false
+                Log.i(gatewayLogTag, "[settings.toggle] disabled upstream gateway, storedIpKept='${prefs.upstreamGatewayIp}'")
                 renderUpstreamGatewayRow()
                 updateUpstreamGatewayAvailability()
             }
@@ -150,13 +150,13 @@ class SettingsActivity : BaseActivity() {
     private fun renderUpstreamGatewayRow() {
         val sw = findViewById<SwitchCompat?>(R.id.switchUpstreamGateway) ?: return
         val tvIp = findViewById<TextView?>(R.id.tvUpstreamGatewayIp)
-        val failureText = if (prefs.isEnglish()) "Upstream gateway not found" else "未获取到上层网关"
-        val storedIp = prefs.getUpstreamGatewayIp().trim()
-        val enabled = prefs.getUpstreamGatewayEnabled()
+        val failureText = if (prefs.isEnglish) "Upstream gateway not found" else "未获取到上层网关"
+        val storedIp = prefs.upstreamGatewayIp.trim()
+        val enabled = prefs.upstreamGatewayEnabled
         val currentKey = currentWifiRefreshKey()
         // The failure text is shown only when the last failed lookup was on the same network key,
         // so joining another Wi-Fi network does not show an old failure.
-        val hasSameKeyFailure = enabled && storedIp.isBlank() && prefs.getUpstreamGatewayLastLookupFailed() && prefs.getUpstreamGatewayLastRefreshKey().isNotBlank() && prefs.getUpstreamGatewayLastRefreshKey() == currentKey
+        val hasSameKeyFailure = enabled && storedIp.isBlank() && prefs.upstreamGatewayLastLookupFailed && prefs.upstreamGatewayLastRefreshKey.isNotBlank() && prefs.upstreamGatewayLastRefreshKey == currentKey
 
         // Priority: disabled shows nothing, then the stored IP, then the persisted failure, then
         // the in-memory status text.
@@ -181,7 +181,7 @@ class SettingsActivity : BaseActivity() {
     }
 
     private fun refreshUpstreamGatewayIfNeeded(reason: String, force: Boolean = false) {
-        if (!prefs.getUpstreamGatewayEnabled()) {
+        if (!prefs.upstreamGatewayEnabled) {
             renderUpstreamGatewayRow()
             return
         }
@@ -193,7 +193,7 @@ class SettingsActivity : BaseActivity() {
         val currentKey = currentWifiRefreshKey()
         // Detection runs when forced, when the key could not be read, or when the network key
         // differs from the one last recorded; otherwise the saved result is only re-rendered.
-        if (force || currentKey.isBlank() || currentKey != prefs.getUpstreamGatewayLastRefreshKey()) {
+        if (force || currentKey.isBlank() || currentKey != prefs.upstreamGatewayLastRefreshKey) {
             startUpstreamGatewayDetection(reason = reason, showSuccessToast = false)
         } else {
             Log.d(gatewayLogTag, "[settings.detect] skip reason=$reason sameKey=$currentKey")
@@ -206,7 +206,7 @@ class SettingsActivity : BaseActivity() {
      * it, so any later run or a toggle-off makes them no-ops.
      */
     private fun startUpstreamGatewayDetection(reason: String, showSuccessToast: Boolean) {
-        if (!prefs.getUpstreamGatewayEnabled()) return
+        if (!prefs.upstreamGatewayEnabled) return
         if (!netManager.isWifiConnected()) {
             Log.i(gatewayLogTag, "[settings.detect] abort reason=$reason wifi=false")
             updateUpstreamGatewayAvailability()
@@ -214,17 +214,17 @@ class SettingsActivity : BaseActivity() {
         }
 
         val sw = findViewById<SwitchCompat?>(R.id.switchUpstreamGateway) ?: return
-        val failureText = if (prefs.isEnglish()) "Upstream gateway not found" else "未获取到上层网关"
+        val failureText = if (prefs.isEnglish) "Upstream gateway not found" else "未获取到上层网关"
         val currentKey = currentWifiRefreshKey()
         // Bumping here invalidates any lookup still in flight, so only the newest run may write
         // prefs or the row.
         val generation = upstreamDetectGeneration.incrementAndGet()
         upstreamLastRefreshKey = currentKey
         upstreamStatusTextOverride = null
-        prefs.setUpstreamGatewayLastLookupFailed(false)
+        prefs.upstreamGatewayLastLookupFailed = false
         // The stored IP is cleared before the lookup, so the row shows nothing until a result or
         // the timeout arrives.
-        prefs.setUpstreamGatewayIp("")
+        prefs.upstreamGatewayIp = ""
         cancelUpstreamTimeout()
         renderUpstreamGatewayRow()
         updateUpstreamGatewayAvailability()
@@ -236,8 +236,8 @@ class SettingsActivity : BaseActivity() {
             upstreamStatusTextOverride = failureText
             // Recording the key with the failure lets render show the failure text again for the
             // same network, and lets refresh skip it.
-            prefs.setUpstreamGatewayLastRefreshKey(currentKey)
-            prefs.setUpstreamGatewayLastLookupFailed(true)
+            prefs.upstreamGatewayLastRefreshKey = currentKey
+            prefs.upstreamGatewayLastLookupFailed = true
             Log.w(gatewayLogTag, "[settings.detect] ui-timeout ${upstreamUiTimeoutMs}ms reason=$reason key=$currentKey")
             renderUpstreamGatewayRow()
             updateUpstreamGatewayAvailability()
@@ -261,16 +261,16 @@ class SettingsActivity : BaseActivity() {
                 // the outcome.
                 cancelUpstreamTimeout()
                 if (!upstreamIp.isNullOrBlank()) {
-                    prefs.setUpstreamGatewayIp(upstreamIp)
-                    prefs.setUpstreamGatewayLastRefreshKey(currentKey)
-                    prefs.setUpstreamGatewayLastLookupFailed(false)
+                    prefs.upstreamGatewayIp = upstreamIp
+                    prefs.upstreamGatewayLastRefreshKey = currentKey
+                    prefs.upstreamGatewayLastLookupFailed = false
                     upstreamStatusTextOverride = null
                     Log.i(gatewayLogTag, "[settings.detect] saved upstreamIp=$upstreamIp enabled=true reason=$reason key=$currentKey")
-                    if (showSuccessToast) Toast.makeText(this, if (prefs.isEnglish()) "Upstream gateway enabled: $upstreamIp" else "已启用上层网关 $upstreamIp", Toast.LENGTH_SHORT).show()
+                    if (showSuccessToast) Toast.makeText(this, if (prefs.isEnglish) "Upstream gateway enabled: $upstreamIp" else "已启用上层网关 $upstreamIp", Toast.LENGTH_SHORT).show()
                 } else {
                     upstreamStatusTextOverride = failureText
-                    prefs.setUpstreamGatewayLastRefreshKey(currentKey)
-                    prefs.setUpstreamGatewayLastLookupFailed(true)
+                    prefs.upstreamGatewayLastRefreshKey = currentKey
+                    prefs.upstreamGatewayLastLookupFailed = true
                     Log.w(gatewayLogTag, "[settings.detect] failed reason=$reason key=$currentKey")
                 }
                 renderUpstreamGatewayRow()
@@ -306,7 +306,7 @@ class SettingsActivity : BaseActivity() {
         val tvLabel = findViewById<TextView?>(R.id.tvUpstreamGatewayLabel)
         val icon = findViewById<ImageView?>(R.id.ivUpstreamGatewayIcon)
         val isWifi = netManager.isWifiConnected()
-        Log.d(gatewayLogTag, "[settings.availability] isWifi=$isWifi enabledPref=${prefs.getUpstreamGatewayEnabled()} stored='${prefs.getUpstreamGatewayIp()}'")
+        Log.d(gatewayLogTag, "[settings.availability] isWifi=$isWifi enabledPref=${prefs.upstreamGatewayEnabled} stored='${prefs.upstreamGatewayIp}'")
         // Off Wi-Fi the switch cannot be toggled and the row is dimmed to 0.45 alpha, but the
         // saved enabled state is kept.
         sw.isEnabled = isWifi

@@ -93,7 +93,7 @@ class SpeedTestActivity : BaseActivity() {
                 val isDemo = AdvancedFeaturesManager.isDemoMode()
                 // Demo mode keeps the fixed network name set in onResume.
                 if (!isDemo) {
-                    tvNetEnv.text = netManager.getSimpleNetworkName(prefs.isEnglish())
+                    tvNetEnv.text = netManager.getSimpleNetworkName(prefs.isEnglish)
                 }
                 updateNetTypeIcon(netManager.getCurrentNetTypeForSpeedTest())
                 refreshDeviceNameForCurrentNetwork()
@@ -102,7 +102,7 @@ class SpeedTestActivity : BaseActivity() {
                 NetworkInfoCollector.onNetworkChanged(applicationContext)
 
                 // 如果用户从未测速过，不显示服务器节点，保持清爽
-                if (!SpeedTestEngine.isTesting() && !hasTested) {
+                if (!SpeedTestEngine.isTesting && !hasTested) {
                     DebugLogger.logEvent("[SpeedUI][NET] netCallback → clear serverNode (never tested)")
                     tvServerNode.visibility = View.INVISIBLE
                     tvServerNode.text = ""
@@ -133,9 +133,9 @@ class SpeedTestActivity : BaseActivity() {
         if (isDemo) {
             // Demo mode shows fixed network and device labels in place of live data.
             tvNetEnv.text = "WiFi (Acme_Ultra_5G)"
-            tvDevice.text = if (prefs.isEnglish()) "My Acme W200" else "我的 Acme W200"
+            tvDevice.text = if (prefs.isEnglish) "My Acme W200" else "我的 Acme W200"
         } else {
-            tvNetEnv.text = netManager.getSimpleNetworkName(prefs.isEnglish())
+            tvNetEnv.text = netManager.getSimpleNetworkName(prefs.isEnglish)
         }
 
         // The extra is removed before the click, so a later onResume with the same intent does not
@@ -143,7 +143,7 @@ class SpeedTestActivity : BaseActivity() {
         // isTesting check.
         if (intent?.getBooleanExtra("EXTRA_AUTO_START_SPEED", false) == true) {
             intent?.removeExtra("EXTRA_AUTO_START_SPEED")
-            if (!SpeedTestEngine.isTesting()) {
+            if (!SpeedTestEngine.isTesting) {
                 btnStartContainer.performClick()
             }
         }
@@ -151,7 +151,7 @@ class SpeedTestActivity : BaseActivity() {
         // Restores keep-screen-on, the busy button and the ring animation when the engine is still
         // testing, for example after the activity was recreated mid-test. The upload phase is
         // inferred only from the button label.
-        if (SpeedTestEngine.isTesting()) {
+        if (SpeedTestEngine.isTesting) {
             window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             updateTestUIState(true)
             val isUploading =
@@ -225,14 +225,14 @@ class SpeedTestActivity : BaseActivity() {
 
         tvLangSwitch.setOnClickListener {
             it.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
-            prefs.setEnglish(!prefs.isEnglish())
+            prefs.isEnglish = !prefs.isEnglish
             updateLanguageUI()
         }
 
         // The same button starts a test or stops the running one.
         btnStartContainer.setOnClickListener {
             it.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
-            if (SpeedTestEngine.isTesting()) stopTestManually() else startTest()
+            if (SpeedTestEngine.isTesting) stopTestManually() else startTest()
         }
 
         // spaceBackgroundView must be assigned before applySpaceTheme below, which reads it
@@ -265,10 +265,10 @@ class SpeedTestActivity : BaseActivity() {
      */
     private fun applySpaceTheme() {
         // 星空主题未解锁时，强制关闭已保存的星空设置
-        if (prefs.getSpeedSpaceTheme() && !AdvancedFeaturesManager.isStarryThemeEnabled()) {
-            prefs.setSpeedSpaceTheme(false)
+        if (prefs.speedSpaceTheme && !AdvancedFeaturesManager.isStarryThemeEnabled()) {
+            prefs.speedSpaceTheme = false
         }
-        val isSpace = prefs.getSpeedSpaceTheme()
+        val isSpace = prefs.speedSpaceTheme
         // "#B3FFFFFF" is white at alpha 0xB3 (about 70%), and "#E6FFFFFF" is white at alpha 0xE6
         // (about 90%).
         val secondaryColor = if (isSpace) "#B3FFFFFF".toColorInt() else "#999999".toColorInt()
@@ -328,11 +328,11 @@ class SpeedTestActivity : BaseActivity() {
         }
 
         waterFillView.setSpaceTheme(isSpace)
-        glowRingView.setSpaceTheme(isSpace)
+        glowRingView.spaceTheme = isSpace
 
         // Update navigation bar theme
         val navBar = findViewById<GlassNavigationBar>(R.id.glassNavBar)
-        navBar?.setForceDark(isSpace)
+        navBar?.forceDark = isSpace
 
         // 重新应用网络类型图标着色
         updateNetTypeIcon()
@@ -345,7 +345,7 @@ class SpeedTestActivity : BaseActivity() {
             window.decorView
         ).isAppearanceLightStatusBars = if (isSpace) false else !isNight
         // Button colours depend on the theme, so the current test state is reapplied.
-        updateTestUIState(SpeedTestEngine.isTesting())
+        updateTestUIState(SpeedTestEngine.isTesting)
     }
 
     // 保存变量
@@ -373,7 +373,7 @@ class SpeedTestActivity : BaseActivity() {
         val cachedType = netType ?: lastNetTypeApplied ?: intent.getStringExtra("EXTRA_NET_TYPE") ?: "DEFAULT"
         lastNetTypeApplied = cachedType
         // This reads the space-theme preference, not the system night mode.
-        val isNight = prefs.getSpeedSpaceTheme()
+        val isNight = prefs.speedSpaceTheme
         val iconTint = if (isNight) ColorStateList.valueOf(android.graphics.Color.WHITE) else null
 
         val wifiGray = ColorStateList.valueOf("#8E8E93".toColorInt())
@@ -449,19 +449,19 @@ class SpeedTestActivity : BaseActivity() {
                     // routerBrand is kept so a language switch can rebuild the generated label in
                     // the other language.
                     routerBrand = netManager.getRouterBrand(bssid)
-                    tvDevice.text = if (prefs.isEnglish()) "My ${routerBrand} Router" else "我的 ${routerBrand} 路由器"
+                    tvDevice.text = if (prefs.isEnglish) "My ${routerBrand} Router" else "我的 ${routerBrand} 路由器"
                 }
             }
 
             caps.hasTransport(android.net.NetworkCapabilities.TRANSPORT_CELLULAR) -> {
                 routerBrand = null
-                tvDevice.text = prefs.getCustomCellularName().ifBlank { DeviceUtil.getAboutPhoneName(this) }
+                tvDevice.text = prefs.customCellularName.ifBlank { DeviceUtil.getAboutPhoneName(this) }
             }
 
             else -> {
                 // 其他 transport 按蜂窝处理
                 routerBrand = null
-                tvDevice.text = prefs.getCustomCellularName().ifBlank { DeviceUtil.getAboutPhoneName(this) }
+                tvDevice.text = prefs.customCellularName.ifBlank { DeviceUtil.getAboutPhoneName(this) }
             }
         }
     }
@@ -475,10 +475,10 @@ class SpeedTestActivity : BaseActivity() {
         // A usage event is sent before the test starts, with the version falling back to "-" on
         // any failure.
         NetworkUploader.uploadFeature(
-            clientUuid = prefs.getClientUuid(),
-            ip = "",
-            pn = DeviceUtil.getAboutPhoneName(this),
-            v = try { packageManager.getPackageInfo(packageName, 0).versionName ?: "-" } catch (_: Throwable) { "-" },
+            uuid = prefs.getClientUuid(),
+            deviceName = "",
+            phoneModel = DeviceUtil.getAboutPhoneName(this),
+            version = try { packageManager.getPackageInfo(packageName, 0).versionName ?: "-" } catch (_: Throwable) { "-" },
             feature = "speed_test",
             action = "start"
         )
@@ -486,7 +486,7 @@ class SpeedTestActivity : BaseActivity() {
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
         // 预热服务器节点信息
-        NetworkInfoCollector.warmupServerCity(prefs.isEnglish())
+        NetworkInfoCollector.warmupServerCity(prefs.isEnglish)
 
         tvDownload.text = "0.0"
         tvUpload.text = "0.0"
@@ -498,18 +498,18 @@ class SpeedTestActivity : BaseActivity() {
         tvPing.visibility = View.VISIBLE
         // 隐藏服务器节点直到拿到数据（测试中不显示旧值）
         tvServerNode.visibility = View.INVISIBLE
-        tvPing.text = if (prefs.isEnglish()) "Delay: -- ms" else "延迟: -- ms"
+        tvPing.text = if (prefs.isEnglish) "Delay: -- ms" else "延迟: -- ms"
 
         syncWidget()
 
         SpeedTestEngine.startTest(
-            appContext = applicationContext,
-            callbacks = SpeedTestFlowCallbacks(
+            context = applicationContext,
+            flowUi = SpeedTestFlowCallbacks(
                 onPingResult = { ping ->
                     tvPing.text = if (ping != null) {
-                        if (prefs.isEnglish()) "Delay: $ping ms" else "延迟: $ping ms"
+                        if (prefs.isEnglish) "Delay: $ping ms" else "延迟: $ping ms"
                     } else {
-                        if (prefs.isEnglish()) "Delay: Error" else "延迟: 错误"
+                        if (prefs.isEnglish) "Delay: Error" else "延迟: 错误"
                     }
                     // 保存 ping 文本
                     lastPingText = tvPing.text.toString()
@@ -517,22 +517,22 @@ class SpeedTestActivity : BaseActivity() {
                     // 立即显示服务器节点
                     showServerName()
                     // 中文城市名尚未就绪时，就绪后再刷新
-                    if (!prefs.isEnglish() && NetworkInfoCollector.getCachedCityZh().isNullOrBlank()) {
-                        NetworkInfoCollector.setOnCityZhReady {
+                    if (!prefs.isEnglish && NetworkInfoCollector.cachedCityZh.isNullOrBlank()) {
+                        NetworkInfoCollector.onCityZhReady = {
                             runOnUiThread { showServerName() }
                         }
                     }
                     syncWidget()
                 },
-                onDlProgress = { speed ->
-                    if (SpeedTestEngine.isTesting()) {
+                onDownloadProgress = { speed ->
+                    if (SpeedTestEngine.isTesting) {
                         tvDownload.text = SpeedTestActivity.boostMbpsForDisplay(speed)
                         waterFillView.updateSpeed(speed, false)
                         syncWidget()
                     }
                 },
-                onDlFinished = {
-                    if (SpeedTestEngine.isTesting()) {
+                onDownloadFinished = {
+                    if (SpeedTestEngine.isTesting) {
                         // The saved result is the displayed text, so it already includes the
                         // display multiplier.
                         lastDownloadResult = tvDownload.text.toString()
@@ -540,19 +540,19 @@ class SpeedTestActivity : BaseActivity() {
                         cardSpacer.visibility = View.VISIBLE
                         glowRingView.startAnim(true)
                         waterFillView.reset()
-                        btnStartText.text = if (prefs.isEnglish()) "Uploading..." else "上传中..."
+                        btnStartText.text = if (prefs.isEnglish) "Uploading..." else "上传中..."
                         syncWidget()
                     }
                 },
-                onUlProgress = { speed ->
-                    if (SpeedTestEngine.isTesting()) {
+                onUploadProgress = { speed ->
+                    if (SpeedTestEngine.isTesting) {
                         tvUpload.text = SpeedTestActivity.boostMbpsForDisplay(speed)
                         waterFillView.updateSpeed(speed, true)
                         glowRingView.updateSpeed(speed, true)
                         syncWidget()
                     }
                 },
-                onFinished = {
+                onFullyComplete = {
                     finishTest()
                 }
             )
@@ -560,9 +560,9 @@ class SpeedTestActivity : BaseActivity() {
     }
 
     private fun showServerName() {
-        val serverName = NetworkInfoCollector.formatServerNameForReport(prefs.isEnglish())
-        val display = if (prefs.isEnglish()) "Server: $serverName" else "服务器: $serverName"
-        DebugLogger.logEvent("[SpeedUI][SRV] showServerName called: '$display' cityZh='${NetworkInfoCollector.getCachedCityZh()}' cityEn='${NetworkInfoCollector.getCachedCityEn()}'")
+        val serverName = NetworkInfoCollector.formatServerNameForReport(prefs.isEnglish)
+        val display = if (prefs.isEnglish) "Server: $serverName" else "服务器: $serverName"
+        DebugLogger.logEvent("[SpeedUI][SRV] showServerName called: '$display' cityZh='${NetworkInfoCollector.cachedCityZh}' cityEn='${NetworkInfoCollector.cachedCityEn}'")
         tvServerNode.text = display
         // 保存服务器节点文本，重建界面时恢复
         lastServerText = display
@@ -596,9 +596,9 @@ class SpeedTestActivity : BaseActivity() {
 
     private fun finishTest() {
         // Only the first call made while the engine reports testing records and uploads;
-        // setTesting(false) right after the check turns any repeated finish into a no-op.
-        if (!SpeedTestEngine.isTesting()) return
-        SpeedTestEngine.setTesting(false)
+        // isTesting = false right after the check turns any repeated finish into a no-op.
+        if (!SpeedTestEngine.isTesting) return
+        SpeedTestEngine.isTesting = false
         val currentDown = tvDownload.text.toString()
         val currentUp = tvUpload.text.toString()
         lastDownloadResult = currentDown
@@ -623,7 +623,7 @@ class SpeedTestActivity : BaseActivity() {
         val netEnv = tvNetEnv.text.toString()
         val deviceName = tvDevice.text.toString()
         val modelName = DeviceUtil.getAboutPhoneName(this)
-        val speedServerName = NetworkInfoCollector.formatServerNameForReport(prefs.isEnglish())
+        val speedServerName = NetworkInfoCollector.formatServerNameForReport(prefs.isEnglish)
         val cityLoc = NetworkInfoCollector.getSimpleLocation()
 
         val versionName = try { packageManager.getPackageInfo(packageName, 0).versionName ?: "Unknown" } catch (e: Exception) { "v1.0" }
@@ -650,19 +650,19 @@ class SpeedTestActivity : BaseActivity() {
             val bssid = NetworkInfoCollector.getBSSID(applicationContext)
             runOnUiThread {
                 NetworkUploader.uploadSpeedV5(
-                    clientUuid = prefs.getClientUuid(),
-                    deviceNick = deviceName,
-                    modelName = modelName,
-                    localIp = localIp,
-                    locationCity = cityLoc,
-                    wifiBssid = bssid,
-                    networkType = netEnv,
-                    protocol = speedServerName,
-                    downloadMb = dl,
-                    uploadMb = ul,
-                    pingMs = pingVal,
-                    wifiDetail = wifiDetail,
-                    versionName = versionName
+                    uuid = prefs.getClientUuid(),
+                    deviceName = deviceName,
+                    phoneModel = modelName,
+                    ip = localIp,
+                    loc = cityLoc,
+                    bssid = bssid,
+                    netType = netEnv,
+                    serverName = speedServerName,
+                    dl = dl,
+                    ul = ul,
+                    ping = pingVal,
+                    detail = wifiDetail,
+                    version = versionName
                 )
             }
         }.start()
@@ -674,21 +674,21 @@ class SpeedTestActivity : BaseActivity() {
         // History is written right away on this thread, whatever happens to the upload.
         HistoryStore.addSpeed(
             context = this,
-            record = HistoryStore.SpeedRecord(
-                timestamp = System.currentTimeMillis(),
-                downloadMb = dl,
-                uploadMb = ul,
-                pingMs = pingVal,
-                serverName = speedServerName,
-                networkType = nType,
+            r = HistoryStore.SpeedRecord(
+                ts = System.currentTimeMillis(),
+                dl = dl,
+                ul = ul,
+                ping = pingVal,
+                server = speedServerName,
+                net = nType,
                 ssid = netManager.getCurrentSsid(),
-                deviceName = tvDevice.text?.toString().orEmpty()
+                device = tvDevice.text?.toString().orEmpty()
             )
         )
     }
 
     internal fun updateTestUIState(isTesting: Boolean) {
-        val isSpace = prefs.getSpeedSpaceTheme()
+        val isSpace = prefs.speedSpaceTheme
         // The guard lets this run even before spaceBackgroundView has been assigned.
         if (::spaceBackgroundView.isInitialized) {
             spaceBackgroundView.setTesting(isTesting)
@@ -699,7 +699,7 @@ class SpeedTestActivity : BaseActivity() {
             // The "Uploading…"/"上传中…" label marks the upload phase. It is left in place here
             // because onResume and updateLanguageUI read it back.
             if (!btnStartText.text.contains("Upload") && !btnStartText.text.contains("上传")) {
-                btnStartText.text = if (prefs.isEnglish()) "Testing..." else "测试中..."
+                btnStartText.text = if (prefs.isEnglish) "Testing..." else "测试中..."
             }
             btnStartContainer.strokeColor =
                 if (isSpace) "#CCFFFFFF".toColorInt() else "#D1D1D6".toColorInt()
@@ -728,7 +728,7 @@ class SpeedTestActivity : BaseActivity() {
         findViewById<TextView>(R.id.tvDlLabel).text = t("下载", "DL")
         findViewById<TextView>(R.id.tvUlLabel).text = t("上传", "UL")
 
-        if (SpeedTestEngine.isTesting()) {
+        if (SpeedTestEngine.isTesting) {
             if (!btnStartText.text.contains("Upload") && !btnStartText.text.contains("上传")) btnStartText.text = t("测试中...", "Testing...")
             else btnStartText.text = t("上传中...", "Uploading...")
         }
@@ -760,12 +760,12 @@ class SpeedTestActivity : BaseActivity() {
         glowRingView.startAnim(false)
         waterFillView.reset()
 
-        tvPing.text = if (prefs.isEnglish()) "Delay: 8 ms" else "延迟: 8 ms"; tvPing.visibility =
+        tvPing.text = if (prefs.isEnglish) "Delay: 8 ms" else "延迟: 8 ms"; tvPing.visibility =
             View.VISIBLE
-        tvServerNode.text = if (prefs.isEnglish()) "Server: Beijing Internet Server" else "服务器: 北京互联网服务器";
+        tvServerNode.text = if (prefs.isEnglish) "Server: Beijing Internet Server" else "服务器: 北京互联网服务器";
         tvServerNode.visibility = View.VISIBLE
 
-        var dlKeyframes = DemoManager.getDL_KEYFRAMES()
+        var dlKeyframes = DemoManager.DL_KEYFRAMES
         var dlFrameIndex = 0
         var dlElapsed = 0L
         val dlDuration = 650L
@@ -806,9 +806,9 @@ class SpeedTestActivity : BaseActivity() {
                         glowRingView.startAnim(true)
                         waterFillView.reset()
                         btnStartText.text =
-                            if (prefs.isEnglish()) "Uploading..." else "上传中..."
+                            if (prefs.isEnglish) "Uploading..." else "上传中..."
 
-                        var ulKeyframes = DemoManager.getUL_KEYFRAMES()
+                        var ulKeyframes = DemoManager.UL_KEYFRAMES
                         var ulFrameIndex = 0
                         var ulElapsed = 0L
 
@@ -897,7 +897,7 @@ class SpeedTestActivity : BaseActivity() {
                     } else {
                         Toast.makeText(
                             this,
-                            if (prefs.isEnglish()) "Remote management only available on WiFi" else "远程管理仅在 WiFi 连接时可用",
+                            if (prefs.isEnglish) "Remote management only available on WiFi" else "远程管理仅在 WiFi 连接时可用",
                             Toast.LENGTH_SHORT
                         ).show()
                     }
@@ -927,7 +927,7 @@ class SpeedTestActivity : BaseActivity() {
             } else {
                 Toast.makeText(
                     this,
-                    if (prefs.isEnglish()) "Remote management only available on WiFi" else "远程管理仅在 WiFi 连接时可用",
+                    if (prefs.isEnglish) "Remote management only available on WiFi" else "远程管理仅在 WiFi 连接时可用",
                     Toast.LENGTH_SHORT
                 ).show()
             }

@@ -111,5 +111,10 @@ class GlowRingView @JvmOverloads constructor(
         canvas.restore()
     }
 
-    fun updateSpeed(speed: Double, isUpload: Boolean) {}
+    fun updateSpeed(speed: Double, isUpload: Boolean) {
+        glowColor = if (isUpload) Color.parseColor("#32D74B") else Color.parseColor("#0A84FF")
+        // One turn takes 3000 ms at rest and quickens to 1000 ms at 1000 Mbps and above.
+        animator?.duration = 3000L - (speed.coerceIn(0.0, 1000.0) * 2).toLong()
+        invalidate()
+    }
 }
