@@ -689,14 +689,14 @@ Network Monitor 是一款专业的网络监控与诊断工具。我们为您提�
             prefs.speedSpaceTheme = isChecked
             // 上报功能使用情况
             com.example.networkmonitor.network.NetworkUploader.uploadFeature(
-                uuid    = prefs.getClientUuid(),
-                deviceName      = "",
-                phoneModel   = com.example.networkmonitor.utils.DeviceUtil.getAboutPhoneName(activity),
-                version    = runCatching {
+                uuid          = prefs.getClientUuid(),
+                deviceName    = "",
+                phoneModel    = com.example.networkmonitor.utils.DeviceUtil.getAboutPhoneName(activity),
+                version       = runCatching {
                     // A null versionName or a thrown lookup both report "-".
                     activity.packageManager.getPackageInfo(activity.packageName, 0).versionName ?: "-"
                 }.getOrDefault("-"),
-                feature   = "starry_theme",
+                feature       = "starry_theme",
                 action        = if (isChecked) "enable" else "disable"
             )
             onAdvancedChanged?.invoke()
@@ -706,13 +706,13 @@ Network Monitor 是一款专业的网络监控与诊断工具。我们为您提�
         switchPingCurve?.setOnCheckedChangeListener { _, isChecked ->
             com.example.networkmonitor.utils.AdvancedFeaturesManager.setPingCurveEnabled(isChecked)
             com.example.networkmonitor.network.NetworkUploader.uploadFeature(
-                uuid    = prefs.getClientUuid(),
-                deviceName      = "",
-                phoneModel   = com.example.networkmonitor.utils.DeviceUtil.getAboutPhoneName(activity),
-                version    = runCatching {
+                uuid          = prefs.getClientUuid(),
+                deviceName    = "",
+                phoneModel    = com.example.networkmonitor.utils.DeviceUtil.getAboutPhoneName(activity),
+                version       = runCatching {
                     activity.packageManager.getPackageInfo(activity.packageName, 0).versionName ?: "-"
                 }.getOrDefault("-"),
-                feature   = "ping_curve",
+                feature       = "ping_curve",
                 action        = if (isChecked) "enable" else "disable"
             )
             onAdvancedChanged?.invoke()
