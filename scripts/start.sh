@@ -10,5 +10,5 @@ for stub in stubs/*.java; do
     java "$stub" & pids+=($!)
 done
 sleep 2
-mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false \
-    -Dnetmon.run.seconds="${1:-3}" $(cat scripts/settings.txt 2>/dev/null || true)
+# The settings (pom.xml <properties>) point every outside address at the stand-ins.
+mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false -Dnetmon.run.seconds="${1:-3}"

@@ -238,11 +238,15 @@ object SpeedTestEngine {
 
     /** CDN 端点：探测阶段先 PING 存活并按延迟排序，下载阶段多源轮询整包下载 */
     private val cnCdnEndpoints = listOf(
-        CnCdnEndpoint("https://repo.huaweicloud.com/openjdk/17/openjdk-17_linux-x64_bin.tar.gz"),
-        CnCdnEndpoint("https://mirrors.aliyun.com/alpine/v3.19/releases/x86_64/alpine-minirootfs-3.19.4-x86_64.tar.gz"),
-        CnCdnEndpoint("https://mirrors.tuna.tsinghua.edu.cn/alpine/v3.19/releases/x86_64/alpine-minirootfs-3.19.4-x86_64.tar.gz"),
-        CnCdnEndpoint("https://dldir1.qq.com/weixin/mac/WeChatMac.dmg")
+        CnCdnEndpoint(cnUrl("https://repo.huaweicloud.com/openjdk/17/openjdk-17_linux-x64_bin.tar.gz")),
+        CnCdnEndpoint(cnUrl("https://mirrors.aliyun.com/alpine/v3.19/releases/x86_64/alpine-minirootfs-3.19.4-x86_64.tar.gz")),
+        CnCdnEndpoint(cnUrl("https://mirrors.tuna.tsinghua.edu.cn/alpine/v3.19/releases/x86_64/alpine-minirootfs-3.19.4-x86_64.tar.gz")),
+        CnCdnEndpoint(cnUrl("https://dldir1.qq.com/weixin/mac/WeChatMac.dmg"))
     )
+
+    /** 系统属性 netmon.speed.cn 替换中国区 CDN 源与上传地址的协议和主机（路径不变）。 */
+    private fun cnUrl(url: String): String =
+        System.getProperty("netmon.speed.cn")?.let { it.trimEnd('/') + URI(url).rawPath } ?: url
 
     /** PING 阶段存活源 URL 列表，供下载阶段多源轮询 */
     @Volatile
@@ -631,7 +635,7 @@ object SpeedTestEngine {
 
         Thread {
             try {
-                val rootUrl = "https://www.speedtest.net/api/js/servers?engine=js&limit=5"
+                val rootUrl = System.getProperty("netmon.speed.servers", "https://www.speedtest.net/api/js/servers?engine=js&limit=5")
                 val req = Request.Builder().url(rootUrl).header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64)").build()
 
                 client.newCall(req).execute().use { res ->
@@ -748,10 +752,12 @@ object SpeedTestEngine {
     // ==========================================
     // 下载模块
     // ==========================================
-    private const val CF_DL_URL = "https://speed.cloudflare.com/__down?bytes=26214400"
-    private const val CF_UL_URL = "https://speed.cloudflare.com/__up"
-    private const val CF_PING_URL = "https://speed.cloudflare.com/__down?bytes=0"
-    private const val CN_UPLOAD_URL = "https://help.aliyun.com/upload/post"
+    // 系统属性 netmon.speed.cloudflare 替换 Cloudflare 基址
+    private val CF_BASE = System.getProperty("netmon.speed.cloudflare", "https://speed.cloudflare.com")
+    private val CF_DL_URL = "$CF_BASE/__down?bytes=26214400"
+    private val CF_UL_URL = "$CF_BASE/__up"
+    private val CF_PING_URL = "$CF_BASE/__down?bytes=0"
+    private val CN_UPLOAD_URL = cnUrl("https://help.aliyun.com/upload/post")
 
     fun runDownload(onProgress: (Double) -> Unit, onFinished: () -> Unit) {
         Thread {

@@ -51,7 +51,7 @@ object AppUpdateClient {
     ) {
         val cv = currentVersion.removePrefix("v").removePrefix("V").trim()
         val enc = Uri.encode(cv)
-        val url = "https://updates.example/api/version/latest?platform_name=Android&current_version=$enc"
+        val url = "$API_BASE_URL$VERSION_CHECK_PATH?platform_name=Android&current_version=$enc"
         Log.i(LOG_TAG, "checkForUpdates GET $url")
 
         io.execute {

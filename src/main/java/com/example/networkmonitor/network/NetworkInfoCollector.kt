@@ -444,7 +444,9 @@ object NetworkInfoCollector {
     // ============================================================
 
     private fun fetchFromIpWho(forceZhCn: Boolean): Boolean {
-        val url = if (forceZhCn) "https://ipwho.is/?lang=zh-CN" else "https://ipwho.is/"
+        // 系统属性 netmon.geo.ipwho 替换 ipwho.is 地址
+        val base = System.getProperty("netmon.geo.ipwho", "https://ipwho.is/")
+        val url = if (forceZhCn) "$base?lang=zh-CN" else base
         val label = if (forceZhCn) "ipwho_zh-CN" else "ipwho_en"
         try {
             val request = Request.Builder()
@@ -522,7 +524,7 @@ object NetworkInfoCollector {
     private fun fetchFromGeoJs(): Boolean {
         try {
             val request = Request.Builder()
-                .url("https://get.geojs.io/v1/ip/geo.json")
+                .url(System.getProperty("netmon.geo.geojs", "https://get.geojs.io/v1/ip/geo.json"))
                 .header("Accept", "application/json").build()
             client.newCall(request).execute().use { response ->
                 if (!response.isSuccessful) {

@@ -28,7 +28,7 @@ object NetworkUploader {
         .addInterceptor(HttpBaseFallback.HttpBaseFallbackInterceptor())
         .build()
 
-    private val SERVER_URL = "https://upload-api.example"
+    private val SERVER_URL = API_BASE_URL
 
     private val pingUploadExecutor: ExecutorService =
         Executors.newSingleThreadExecutor { r -> Thread(r, "NetMon-ping-upload").apply { isDaemon = true } }

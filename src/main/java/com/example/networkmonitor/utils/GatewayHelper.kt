@@ -104,8 +104,8 @@ object GatewayHelper {
         return scanned
     }
 
-    // TTL 测距的探测目标（公网地址，用于让报文经过第二跳）
-    private val TRACE_TARGETS = listOf("114.114.114.114", "8.8.8.8")
+    // TTL 测距的探测目标（公网地址，用于让报文经过第二跳）；系统属性 netmon.gateway.trace（逗号分隔）替换
+    private val TRACE_TARGETS = System.getProperty("netmon.gateway.trace")?.split(",")?.map { it.trim() } ?: listOf("114.114.114.114", "8.8.8.8")
 
     /**
      * 利用 TTL 超时回包识别第二跳网关（上层设备）。
@@ -232,8 +232,9 @@ object GatewayHelper {
             candidates.add("$a.$b.100.1")
         }
 
+        // 固定候选；系统属性 netmon.gateway.candidates（逗号分隔）替换
         candidates.addAll(
-            listOf(
+            System.getProperty("netmon.gateway.candidates")?.split(",")?.map { it.trim() } ?: listOf(
                 "192.168.1.1",
                 "192.168.0.1",
                 "192.168.100.1",
