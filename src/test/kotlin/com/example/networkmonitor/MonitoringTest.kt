@@ -151,13 +151,15 @@ class MonitoringTest {
         val viewer = ComponentName("org.example.viewer", "org.example.viewer.View")
         shadowOf(app.packageManager).addActivityIfNotPresent(viewer)
         shadowOf(app.packageManager).addIntentFilterForActivity(viewer,
-            IntentFilter(Intent.ACTION_VIEW).apply { addDataType("text/plain") })
+            IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("content"); addDataType("text/plain") })
         val a = ready("2")
         a.findViewById<View>(R.id.btnAction).performClick()
         waitFor("round end", 20_000) { text(a, R.id.tvStatus).startsWith("监测完成") }
 
         ExportHelper.exportPingReport(a, "Desk", "WiFi (HomeNet)", "detail", "00:00:02", PingEngine.resolvedIp2,
             PingEngine.detailedIp2Log, PingEngine.ip2Data)
+        TestSupport.run(100)
+        assertEquals(null, ShadowToast.getTextOfLatestToast())
         val opened = generateSequence { shadowOf(a).nextStartedActivity }.first { it.action == Intent.ACTION_VIEW }
         assertEquals("com.jalnono.networkmonitor.android.fileprovider", opened.data!!.authority)
         val report = a.getExternalFilesDir(null)!!.listFiles()!!.single { it.name.startsWith("Ping_Report_") }.readText()

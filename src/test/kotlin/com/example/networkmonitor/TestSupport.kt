@@ -10,6 +10,7 @@ import android.net.NetworkInfo
 import android.net.wifi.ScanResult
 import android.net.wifi.WifiManager
 import android.os.Looper
+import android.provider.Settings
 import android.telephony.TelephonyManager
 import android.view.View
 import android.view.ViewGroup
@@ -105,6 +106,8 @@ object TestSupport {
     }
 
     fun acceptPrivacy() {
+        // A valid ANDROID_ID, as a device has, keeps the client UUID the same on every thread.
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
         app.getSharedPreferences("net_mon", Context.MODE_PRIVATE).edit().putBoolean("privacy_accepted", true).commit()
     }
 
@@ -161,6 +164,7 @@ object TestSupport {
     /** Leaves the app's singletons idle between tests. */
     fun reset() {
         if (PingEngine.isMonitoring) PingEngine.stopMonitoring()
+        PingEngine.currentNetState = 0
         PingEngine.onAutoFinish = null
         if (SpeedTestEngine.isTesting) SpeedTestEngine.stopAll()
         NetworkInfoCollector.resetGeoCache()

@@ -515,7 +515,7 @@ class MainActivity : BaseActivity() {
         findViewById<Button>(R.id.btnAction).setOnLongClickListener { v ->
             v.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
             if (!PingEngine.isMonitoring) {
-                val curLimit = prefs.count.toIntOrNull() ?: 0
+                val curLimit = findViewById<EditText>(R.id.etTotalCount).text.toString().toIntOrNull() ?: 0
                 // The count label says 0 means unlimited, and a loop needs each round to end
                 // before the next can start.
                 if (curLimit == 0) {
