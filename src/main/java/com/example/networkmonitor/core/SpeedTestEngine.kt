@@ -474,7 +474,9 @@ object SpeedTestEngine {
                         val currentTotal = totalStreamed.get()
                         if (currentTotal <= 0) return
                         if (sampleIndex < 10) {
-                            val delta = (currentTotal - sampleBuffer[sampleIndex.toInt() - 1]).coerceAtLeast(0)
+                            // Slot 0 holds the total at the last report and the other slots the
+                            // deltas since, so the previous tick's total is the sum of the slots before.
+                            val delta = (currentTotal - sampleBuffer.take(sampleIndex.toInt()).sum()).coerceAtLeast(0)
                             sampleBuffer[sampleIndex.toInt()] = delta
                             sampleIndex++
                         }
@@ -493,7 +495,7 @@ object SpeedTestEngine {
                             // 31,457,280 bits, which is 30 × 2^20 bits, giving 100 Mbps.
                             val mbps = (sum * 8 / 1024.0 / 1024.0) / seconds
                             currentDl = String.format(Locale.US, "%.1f", mbps)
-                            onProgress(mbps)
+                            runOnMainThread { onProgress(mbps) }
                             sampleIndex = 1
                             // After each report, slot 0 is reset to the running total and the
                             // index goes back to 1.
@@ -583,7 +585,7 @@ object SpeedTestEngine {
                         currentUl = mbpsFormatted
                         lastReportTime = now
                         lastReportBytes = totalBytes
-                        onProgress(mbps)
+                        runOnMainThread { onProgress(mbps) }
                     }
                 }, 100L, 150L)
             }
@@ -829,7 +831,7 @@ object SpeedTestEngine {
                         val currentTotal = totalStreamed.get()
                         if (currentTotal <= 0) return
                         if (sampleIndex < 10) {
-                            sampleBuffer[sampleIndex.toInt()] = (currentTotal - sampleBuffer[(sampleIndex - 1).toInt()]).coerceAtLeast(0L)
+                            sampleBuffer[sampleIndex.toInt()] = (currentTotal - sampleBuffer.take(sampleIndex.toInt()).sum()).coerceAtLeast(0L)
                             sampleIndex++
                         }
                         if (lastTime < 0) {
@@ -843,7 +845,7 @@ object SpeedTestEngine {
                             val safeDeltaTimeSec = (deltaTime / 1000.0).coerceAtLeast(0.001)
                             val speedMbps = ((sumDelta * 8) / 1024.0 / 1024.0) / safeDeltaTimeSec
                             currentDl = String.format(Locale.US, "%.1f", speedMbps)
-                            onProgress(speedMbps)
+                            runOnMainThread { onProgress(speedMbps) }
                             sampleIndex = 1
                             sampleBuffer[0] = currentTotal
                             lastTotal = currentTotal
@@ -943,7 +945,7 @@ object SpeedTestEngine {
                         currentUl = mbpsFormatted
                         lastReportTime = now
                         lastReportBytes = totalBytes
-                        onProgress(mbps)
+                        runOnMainThread { onProgress(mbps) }
                     }
                 }, 100L, 150L)
             }

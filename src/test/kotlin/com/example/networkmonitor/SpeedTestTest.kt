@@ -1,0 +1,124 @@
+package com.example.networkmonitor
+
+import android.content.Context
+import android.graphics.Color
+import android.telephony.TelephonyManager
+import android.view.View
+import android.widget.TextView
+import com.example.networkmonitor.TestSupport.app
+import com.example.networkmonitor.TestSupport.launch
+import com.example.networkmonitor.TestSupport.text
+import com.example.networkmonitor.TestSupport.waitFor
+import com.example.networkmonitor.core.SpeedTestEngine
+import com.example.networkmonitor.ui.speedtest.SpeedTestActivity
+import com.example.networkmonitor.utils.HistoryStore
+import com.example.networkmonitor.utils.PreferenceHelper
+import com.jalnono.networkmonitor.android.R
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Job 9: the speed test, its three measuring paths, demo mode and the starry theme. */
+@RunWith(RobolectricTestRunner::class)
+class SpeedTestTest {
+    private val stubs = mutableListOf<Process>()
+
+    @Before fun setUp() { TestSupport.acceptPrivacy(); TestSupport.wifi() }
+    @After fun tearDown() {
+        TestSupport.reset()
+        TestSupport.stop(*stubs.toTypedArray())
+    }
+
+    private fun country(cc: String) =
+        shadowOf(app.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).setNetworkCountryIso(cc)
+
+    private fun mbps(a: SpeedTestActivity, id: Int) = text(a, id).toDouble()
+
+    @Test
+    fun globalPathMeasuresDownloadAndUploadThenSavesAndUploadsTheResult() {
+        stubs += TestSupport.startStub("SpeedServer", 18084)
+        stubs += TestSupport.startStub("Geo", 18083)
+        stubs += TestSupport.startStub("Backend", 18080)
+        country("us")
+        val a = launch(SpeedTestActivity::class.java).get()
+        a.findViewById<View>(R.id.btnStartContainer).performClick()
+        waitFor("test end", 60_000) { !SpeedTestEngine.isTesting && text(a, R.id.btnStartText) == "GO" }
+        assertEquals("ROUTING_PENDING", SpeedTestEngine.measChannel)
+        assertTrue(mbps(a, R.id.tvDownloadSpeed) > 1.0)
+        assertTrue(text(a, R.id.tvUploadSpeed), mbps(a, R.id.tvUploadSpeed) > 1.0)
+        assertEquals("服务器: 杭州互联网服务器", text(a, R.id.tvServerNode))
+
+        val record = HistoryStore.loadSpeed(app).single()
+        assertEquals(text(a, R.id.tvDownloadSpeed), record.dl)
+        assertEquals("WIFI", record.net)
+        waitFor("speed upload") { TestSupport.uploads("speed").isNotEmpty() }
+        val up = JSONObject(TestSupport.uploads("speed").single())
+        assertEquals(record.ul, up.getString("upload_mbps"))
+        assertEquals("杭州", up.getString("location"))
+    }
+
+    @Test
+    fun cloudflareFallbackShowsTheDelayAndGoStopsTheTest() {
+        stubs += TestSupport.startStub("SpeedServer", 18084)
+        country("us")
+        val list = System.getProperty("netmon.speed.servers")
+        System.setProperty("netmon.speed.servers", "http://127.0.0.1:18084/no-such-list")
+        try {
+            PreferenceHelper(app).isEnglish = true
+            val a = launch(SpeedTestActivity::class.java).get()
+            a.findViewById<View>(R.id.btnStartContainer).performClick()
+            waitFor("download under way", 30_000) { mbps(a, R.id.tvDownloadSpeed) > 0.0 }
+            assertEquals("CF_FALLBACK", SpeedTestEngine.measChannel)
+            assertTrue(text(a, R.id.tvPing).matches(Regex("Delay: \\d+ ms")))
+
+            a.findViewById<View>(R.id.btnStartContainer).performClick()
+            val shown = text(a, R.id.tvDownloadSpeed)
+            assertFalse(SpeedTestEngine.isTesting)
+            TestSupport.run(1500)
+            assertEquals(shown, text(a, R.id.tvDownloadSpeed))
+            assertEquals(shown, HistoryStore.loadSpeed(app).single().dl)
+        } finally {
+            System.setProperty("netmon.speed.servers", list)
+        }
+    }
+
+    @Test
+    fun chinaPathMeasuresAgainstTheCdnSources() {
+        stubs += TestSupport.startStub("SpeedServer", 18084)
+        country("cn")
+        val a = launch(SpeedTestActivity::class.java).get()
+        a.findViewById<View>(R.id.btnStartContainer).performClick()
+        waitFor("download under way", 30_000) { mbps(a, R.id.tvDownloadSpeed) > 0.0 }
+        assertEquals("CHINA_CDN", SpeedTestEngine.measChannel)
+        assertTrue(text(a, R.id.tvPing).matches(Regex("延迟: \\d+ ms")))
+        waitFor("upload under way", 30_000) { a.findViewById<View>(R.id.layoutUpload).visibility == View.VISIBLE && mbps(a, R.id.tvUploadSpeed) > 0.0 }
+    }
+
+    @Test
+    fun demoModeRunsItsKeyframesWithoutNetwork() {
+        TestSupport.grantAdvanced("demo")
+        val a = launch(SpeedTestActivity::class.java).get()
+        a.findViewById<View>(R.id.btnStartContainer).performClick()
+        waitFor("demo end", 30_000) { text(a, R.id.btnStartText) == "GO" && text(a, R.id.tvUploadSpeed) == "1001" }
+        assertEquals("1949", text(a, R.id.tvDownloadSpeed))
+        assertEquals("延迟: 8 ms", text(a, R.id.tvPing))
+        assertFalse(SpeedTestEngine.isTesting)
+    }
+
+    @Test
+    fun starryThemeSwitchesTheScreensColours() {
+        TestSupport.grantAdvanced("starry")
+        PreferenceHelper(app).speedSpaceTheme = true
+        val a = launch(SpeedTestActivity::class.java).get()
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.spaceBackgroundView).visibility)
+        assertEquals(Color.WHITE, a.findViewById<TextView>(R.id.tvDownloadSpeed).currentTextColor)
+        assertEquals(Color.WHITE, a.findViewById<TextView>(R.id.tvTitleText).currentTextColor)
+    }
+}
