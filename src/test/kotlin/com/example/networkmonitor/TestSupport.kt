@@ -19,6 +19,7 @@ import com.example.networkmonitor.core.PingEngine
 import com.example.networkmonitor.core.SpeedTestEngine
 import com.example.networkmonitor.network.NetworkInfoCollector
 import com.example.networkmonitor.utils.AdvancedFeaturesManager
+import com.example.networkmonitor.utils.CpeStatusManager
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.Socket
@@ -116,12 +117,11 @@ object TestSupport {
         AdvancedFeaturesManager.init(app)
         AdvancedFeaturesManager.grantEntitlement(AdvancedFeaturesManager.SOURCE_SUB, 0L)
         AdvancedFeaturesManager.setAdvancedEnabled(true)
-        for (f in features) when (f) {
-            "router" -> AdvancedFeaturesManager.setRouterStatusCardEnabled(true)
-            "demo" -> AdvancedFeaturesManager.setDemoMode(true)
-            "starry" -> AdvancedFeaturesManager.setStarryThemeEnabled(true)
-            "curve" -> AdvancedFeaturesManager.setPingCurveEnabled(true)
-        }
+        AdvancedFeaturesManager.setRouterStatusCardEnabled("router" in features)
+        AdvancedFeaturesManager.setCpeAutoRefresh(false)
+        AdvancedFeaturesManager.setDemoMode("demo" in features)
+        AdvancedFeaturesManager.setStarryThemeEnabled("starry" in features)
+        AdvancedFeaturesManager.setPingCurveEnabled("curve" in features)
     }
 
     fun <T : Activity> launch(cls: Class<T>): ActivityController<T> = Robolectric.buildActivity(cls).setup()
@@ -168,6 +168,7 @@ object TestSupport {
         PingEngine.onAutoFinish = null
         if (SpeedTestEngine.isTesting) SpeedTestEngine.stopAll()
         NetworkInfoCollector.resetGeoCache()
+        CpeStatusManager.resetSession("127.0.0.1")
         File("target/backend-uploads.log").delete()
     }
 }
