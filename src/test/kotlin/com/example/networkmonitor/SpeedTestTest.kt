@@ -86,6 +86,7 @@ class SpeedTestTest {
             assertEquals(shown, HistoryStore.loadSpeed(app).single().dl)
         } finally {
             System.setProperty("netmon.speed.servers", list)
+            TestSupport.settleSpeedTest()
         }
     }
 
@@ -99,6 +100,7 @@ class SpeedTestTest {
         assertEquals("CHINA_CDN", SpeedTestEngine.measChannel)
         assertTrue(text(a, R.id.tvPing).matches(Regex("延迟: \\d+ ms")))
         waitFor("upload under way", 30_000) { a.findViewById<View>(R.id.layoutUpload).visibility == View.VISIBLE && mbps(a, R.id.tvUploadSpeed) > 0.0 }
+        TestSupport.settleSpeedTest()
     }
 
     @Test

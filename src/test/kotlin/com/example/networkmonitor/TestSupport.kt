@@ -15,6 +15,7 @@ import android.telephony.TelephonyManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import com.example.networkmonitor.core.PingEngine
 import com.example.networkmonitor.core.SpeedTestEngine
 import com.example.networkmonitor.network.NetworkInfoCollector
@@ -162,12 +163,23 @@ object TestSupport {
         File("target/backend-uploads.log").takeIf { it.exists() }?.readLines().orEmpty()
             .filter { it.startsWith("$kind\t") }.map { it.substringAfter('\t') }
 
+    /**
+     * Stops a speed test cut short and waits out its phase timers (10 s each), which would otherwise
+     * cancel the calls of the next test's run.
+     */
+    fun settleSpeedTest() {
+        SpeedTestEngine.stopAll()
+        Thread.sleep(10_500)
+    }
+
     /** Leaves the app's singletons idle between tests. */
     fun reset() {
         if (PingEngine.isMonitoring) PingEngine.stopMonitoring()
         PingEngine.currentNetState = 0
         PingEngine.onAutoFinish = null
         if (SpeedTestEngine.isTesting) SpeedTestEngine.stopAll()
+        // FileProvider keeps the roots of the first test's temporary folders.
+        ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
         NetworkInfoCollector.resetGeoCache()
         CpeStatusManager.resetSession("127.0.0.1")
         File("target/backend-uploads.log").delete()

@@ -1280,7 +1280,7 @@ class MainActivity : BaseActivity() {
 
     /**
      * 上传当前轮次的最终快照，然后 0.5 秒后自动开启下一轮 PING。
-     * 在主线程调用（PingEngine.setOnAutoFinish 回调经 mainHandler 投递）。
+     * 在主线程调用（PingEngine.onAutoFinish 回调经 mainHandler 投递）。
      */
     private fun uploadCycleAndRestart() {
         // 1) 停止实时上传并发送本轮最终快照，然后停止引擎

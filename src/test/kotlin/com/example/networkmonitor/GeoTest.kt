@@ -1,0 +1,45 @@
+package com.example.networkmonitor
+
+import com.example.networkmonitor.TestSupport.app
+import com.example.networkmonitor.TestSupport.waitFor
+import com.example.networkmonitor.network.NetworkInfoCollector
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Job 9's server line: the geo lookup, its refetch on a network change and its fallback service. */
+@RunWith(RobolectricTestRunner::class)
+class GeoTest {
+    private var geo: Process? = null
+
+    @Before fun setUp() { geo = TestSupport.startStub("Geo", 18083) }
+    @After fun tearDown() { TestSupport.reset(); TestSupport.stop(geo) }
+
+    @Test
+    fun aNetworkChangeClearsAndRefetchesTheCity() {
+        TestSupport.wifi()
+        NetworkInfoCollector.cachedCity = "Old Town"
+        NetworkInfoCollector.cachedCityEn = "Old Town"
+        NetworkInfoCollector.onNetworkChanged(app)
+        waitFor("refetched city") { NetworkInfoCollector.cachedCityZh == "杭州" && NetworkInfoCollector.cachedCityEn == "Hangzhou" }
+        assertEquals("Hangzhou Internet Server", NetworkInfoCollector.formatServerNameForReport(true))
+        assertEquals("杭州互联网服务器", NetworkInfoCollector.formatServerNameForReport(false))
+        assertEquals("CN", NetworkInfoCollector.cachedCountryCode)
+    }
+
+    @Test
+    fun theFallbackServiceFillsTheCityWhenTheFirstFails() {
+        val first = System.getProperty("netmon.geo.ipwho")
+        System.setProperty("netmon.geo.ipwho", "http://127.0.0.1:18083/missing")
+        try {
+            NetworkInfoCollector.fetchCityInfo()
+            waitFor("fallback city") { NetworkInfoCollector.cachedCityEn == "Hangzhou" }
+            assertEquals("Hangzhou", NetworkInfoCollector.getSimpleLocation())
+        } finally {
+            System.setProperty("netmon.geo.ipwho", first)
+        }
+    }
+}
