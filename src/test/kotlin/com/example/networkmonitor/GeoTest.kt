@@ -37,7 +37,7 @@ class GeoTest {
         try {
             NetworkInfoCollector.fetchCityInfo()
             waitFor("fallback city") { NetworkInfoCollector.cachedCityEn == "Hangzhou" }
-            assertEquals("Hangzhou", NetworkInfoCollector.getSimpleLocation())
+            assertEquals("CN", NetworkInfoCollector.cachedCountryCode)
         } finally {
             System.setProperty("netmon.geo.ipwho", first)
         }
