@@ -68,8 +68,10 @@ class HistoryActivity : BaseActivity() {
                     "DL ${r.dl}  UL ${r.ul} Mbps  ${t("延迟", "Delay")} ${r.ping} ms\n${r.server}"
             }
         }
-        findViewById<View>(R.id.tvHistoryEmpty).visibility = if (rows.isEmpty()) View.VISIBLE else View.GONE
-        (findViewById<TextView>(R.id.tvHistoryEmpty)).text = t("暂无记录", "No records")
+        findViewById<TextView>(R.id.tvHistoryEmpty).apply {
+            text = t("暂无记录", "No records")
+            visibility = if (rows.isEmpty()) View.VISIBLE else View.GONE
+        }
 
         rows.forEachIndexed { index, (head, body) ->
             val row = TextView(this).apply {
