@@ -71,6 +71,13 @@ class BackendTest {
         return ShadowDialog.getLatestDialog().window!!.decorView
     }
 
+    /** Taps the found update and the detail dialog's "Update Now". */
+    private fun updateNow(info: View) {
+        info.findViewById<View>(R.id.btnCheckUpdate).performClick()
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(androidx.appcompat.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        TestSupport.run(100)
+    }
+
     private fun checkLabel(info: View) = info.findViewById<TextView>(R.id.btnCheckUpdate).text.toString()
 
     @Test
@@ -94,17 +101,13 @@ class BackendTest {
         waitFor("update found") { checkLabel(info) == "Update Available v2.0.0" }
 
         // Without the install permission the permission dialog shows.
-        info.findViewById<View>(R.id.btnCheckUpdate).performClick()
-        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(androidx.appcompat.app.AlertDialog.BUTTON_POSITIVE).performClick()
-        TestSupport.run(100)
+        updateNow(info)
         waitFor("permission dialog") {
             ShadowDialog.getLatestDialog().window!!.decorView.let { TestSupport.texts(it) }.contains("Install permission required")
         }
 
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
-        info.findViewById<View>(R.id.btnCheckUpdate).performClick()
-        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(androidx.appcompat.app.AlertDialog.BUTTON_POSITIVE).performClick()
-        TestSupport.run(100)
+        updateNow(info)
         val progress = ShadowDialog.getLatestDialog()
         waitFor("progress") { progress.findViewById<TextView>(R.id.tvDownloadProgress).text.endsWith("/ 2.0 MB") }
         var install: Intent? = null
@@ -116,9 +119,7 @@ class BackendTest {
         assertFalse(progress.isShowing)
 
         // Cancel stops a second download and closes its dialog.
-        info.findViewById<View>(R.id.btnCheckUpdate).performClick()
-        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(androidx.appcompat.app.AlertDialog.BUTTON_POSITIVE).performClick()
-        TestSupport.run(100)
+        updateNow(info)
         val second = ShadowDialog.getLatestDialog()
         waitFor("second download under way") { second.findViewById<TextView>(R.id.tvDownloadProgress).text.isNotEmpty() }
         second.findViewById<View>(R.id.btnCancelDownload).performClick()
