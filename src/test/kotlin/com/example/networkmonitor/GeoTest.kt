@@ -31,6 +31,15 @@ class GeoTest {
     }
 
     @Test
+    fun aPinyinNameTheTablesDoNotKnowLeavesTheChineseNameAlone() {
+        NetworkInfoCollector.cachedCityEn = "Wu Lin Zhen"
+        NetworkInfoCollector.cachedCityZh = "武林镇"
+        assertEquals("武林镇互联网服务器", NetworkInfoCollector.formatServerNameForReport(false))
+        NetworkInfoCollector.cachedCityEn = "Su Zhou Shi"
+        assertEquals("苏州互联网服务器", NetworkInfoCollector.formatServerNameForReport(false))
+    }
+
+    @Test
     fun theFallbackServiceFillsTheCityWhenTheFirstFails() {
         val first = System.getProperty("netmon.geo.ipwho")
         System.setProperty("netmon.geo.ipwho", "http://127.0.0.1:18083/missing")

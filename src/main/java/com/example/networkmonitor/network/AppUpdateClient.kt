@@ -138,7 +138,10 @@ object AppUpdateClient {
                             main.post { onError(IllegalStateException("Download HTTP ${resp.code}")) }
                             return@use
                         }
-                        if (call.isCanceled()) return@use
+                        if (call.isCanceled()) {
+                            main.post { onCanceled?.invoke() }
+                            return@use
+                        }
                         val body = resp.body ?: run {
                             main.post { onError(IllegalStateException("empty body")) }
                             return@use

@@ -187,9 +187,9 @@ object NetworkInfoCollector {
     }
 
     /**
-     * Drops whitespace-separated admin suffix tokens, matched case-insensitively, and joins the
-     * rest without spaces, keeping their case. Example: "Su Zhou Shi" → "SuZhou". A lone suffix
-     * such as "Shi" gives "".
+     * Drops whitespace-separated admin suffix tokens after the first token, matched
+     * case-insensitively, and joins the rest without spaces, keeping their case. Example:
+     * "Su Zhou Shi" → "SuZhou", while "Xian" stays "Xian".
      */
     private fun canonicalPinyin(en: String): String {
         val parts = Regex("\\s+").split(en.trim())
@@ -197,7 +197,7 @@ object NetworkInfoCollector {
         for (p in parts) {
             if (p.isBlank()) continue
             val lower = p.lowercase()
-            if (PINYIN_ADMIN_SUFFIX.contains(lower)) continue
+            if (kept.isNotEmpty() && PINYIN_ADMIN_SUFFIX.contains(lower)) continue
             kept.add(p)
         }
         val sb = StringBuilder()
@@ -209,8 +209,8 @@ object NetworkInfoCollector {
 
     /**
      * Returns "" only when nothing survives canonicalPinyin. On a miss in both tables it returns
-     * the joined pinyin, e.g. "Foo Bar" → "FooBar", so callers compare the result with their input
-     * to tell a translation from an echo.
+     * its input unchanged, e.g. "Foo Bar" → "Foo Bar", so callers compare the result with their
+     * input to tell a translation from an echo.
      */
     private fun zhFromEnglish(en: String): String {
         val canonical = canonicalPinyin(en)
@@ -223,7 +223,7 @@ object NetworkInfoCollector {
         for ((key, value) in cityZhMap) {
             if (mapKey(key) == k) return value
         }
-        return canonical
+        return en
     }
 
     // ============================================================
@@ -285,14 +285,14 @@ object NetworkInfoCollector {
     private fun isAsciiOnly(text: String): Boolean = text.isNotEmpty() && text.all { it.code in 0..127 }
 
     /**
-     * A tokenized English cache takes priority over raw. Otherwise non-ASCII raw is taken as
-     * already Chinese, and only ASCII goes through the lookup.
+     * A tokenized English cache that the tables translate takes priority over raw. Otherwise
+     * non-ASCII raw is taken as already Chinese, and only ASCII goes through the lookup.
      */
     private fun localizeZhCity(raw: String): String {
         val en = cachedCityEn.trim()
         if (en.isNotEmpty() && isPinyinTokenized(en)) {
             val zh = zhFromEnglish(en)
-            if (zh.isNotEmpty()) return zh
+            if (zh.isNotEmpty() && zh != en) return zh
         }
         val city = normalizeCity(raw)
         if (city.isEmpty()) return ""
@@ -477,12 +477,12 @@ object NetworkInfoCollector {
                     // 英文缓存为拼音分词形式时，以拼音查表结果为准；与 zh-CN 字段不一致则改用查表结果
                     val en = cachedCityEn.trim()
                     val zhFromEn = if (en.isNotEmpty() && isPinyinTokenized(en)) {
-                        zhFromEnglish(en).ifBlank { city }
+                        zhFromEnglish(en).takeUnless { it.isBlank() || it == en } ?: city
                     } else city
                     
                     // With a tokenized English cache, the lookup result wins over the zh-CN field.
-                    // Example: en "Su Zhou" with a zh field of "苏洲" stores 苏州. Otherwise zhFromEn
-                    // equals city and the field is used as is.
+                    // Example: en "Su Zhou" with a zh field of "苏洲" stores 苏州. Otherwise, or when
+                    // the tables don't know the name, zhFromEn equals city and the field is used as is.
                     val useZh = if (zhFromEn != city) {
                         Log.w(TAG, "[GEO] zh 机翻可疑（en='$en' zh='$city'）→ 改用 '$zhFromEn'")
                         zhFromEn
