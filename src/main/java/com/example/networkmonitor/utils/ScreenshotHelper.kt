@@ -51,27 +51,32 @@ object ScreenshotHelper {
 
     // ─────────────────────────────────────────────────────────
     fun captureScrollView(context: Context, scrollView: ScrollView, onSaved: (String?) -> Unit) {
+        // The live view is read and drawn here, on the calling (UI) thread; only saving runs on the
+        // worker.
+        val bitmap = try {
+            val w = scrollView.width
+            val contentView = scrollView.getChildAt(0)
+            // The child's measured height captures the whole scrollable content, not just the
+            // visible viewport. It falls back to the view's own height when there is no child
+            // or it is unmeasured. A zero width or height makes createBitmap throw, which
+            // reports null.
+            val h = if (contentView != null && contentView.measuredHeight > 0)
+                contentView.measuredHeight
+            else
+                scrollView.height
+
+            val bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
+            val canvas = Canvas(bitmap)
+            // Transparent areas are filled white before the view draws over them, since the
+            // JPEG output keeps no alpha.
+            canvas.drawColor(Color.WHITE)
+            // The child is drawn, not the scroll view, which would clip to its viewport.
+            (contentView ?: scrollView).draw(canvas)
+            bitmap
+        } catch (e: Exception) { null }
         Thread {
             try {
-                val w = scrollView.width
-                val contentView = scrollView.getChildAt(0)
-                // The child's measured height captures the whole scrollable content, not just the
-                // visible viewport. It falls back to the view's own height when there is no child
-                // or it is unmeasured. A zero width or height makes createBitmap throw, which
-                // reports null.
-                val h = if (contentView != null && contentView.measuredHeight > 0)
-                    contentView.measuredHeight
-                else
-                    scrollView.height
-
-                val bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
-                val canvas = Canvas(bitmap)
-                // Transparent areas are filled white before the view draws over them, since the
-                // JPEG output keeps no alpha.
-                canvas.drawColor(Color.WHITE)
-                scrollView.draw(canvas)
-
-                val path = saveBitmap(context, bitmap)
+                val path = bitmap?.let { saveBitmap(context, it) }
                 Handler(Looper.getMainLooper()).post { onSaved(path) }
             } catch (e: Exception) {
                 Handler(Looper.getMainLooper()).post { onSaved(null) }
