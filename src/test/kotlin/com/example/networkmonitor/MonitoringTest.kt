@@ -30,10 +30,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowToneGenerator
 
 /** Jobs 3, 4 and 5: ping monitoring from the main screen, its rounds, uploads and export. */
 @RunWith(RobolectricTestRunner::class)
 class MonitoringTest {
+    private companion object { const val NORMAL_TONE = 15; const val DEAD_TONE = 53 }
     private var backend: Process? = null
 
     @Before fun setUp() { TestSupport.acceptPrivacy(); TestSupport.wifi() }
@@ -50,6 +52,9 @@ class MonitoringTest {
 
     private fun cell(a: MainActivity, unit: Int) = a.findViewById<View>(unit).let { text(it, R.id.tvValue) }
 
+    /** How often the tone that marks a change to normal (15) or to disconnected (53) has played. */
+    private fun tones(type: Int) = ShadowToneGenerator.getPlayedTones().count { it.type() == type }
+
     @Test
     fun aCountedRoundEndsByItselfIsUploadedAndGoesIntoHistory() {
         backend = TestSupport.startStub("Backend", 18080)
@@ -63,6 +68,7 @@ class MonitoringTest {
         assertEquals(listOf("5", "0", "0.0%"), listOf(R.id.unit_e_s, R.id.unit_e_l, R.id.unit_e_r).map { cell(a, it) })
         assertTrue(text(a, R.id.g_delay).matches(Regex("响应: Min:\\d+\\.\\d Max:\\d+\\.\\d Ave:\\d+\\.\\d ms")))
         assertEquals("IP 2  localhost", text(a, R.id.tvTitleIp2))
+        assertEquals(1, tones(NORMAL_TONE))
         assertEquals(ComponentName(app, PingForegroundService::class.java), shadowOf(app).nextStoppedService.component)
 
         val record = HistoryStore.loadPing(app).single()
@@ -103,6 +109,7 @@ class MonitoringTest {
         assertTrue(text(a, R.id.tvLastDeadTime).matches(Regex("最近断网 \\d\\d:\\d\\d:\\d\\d")))
         assertEquals("监测状态: 无网络连接", text(a, R.id.tvStatus))
         assertTrue(cell(a, R.id.unit_g_l).toInt() >= 8 && cell(a, R.id.unit_e_l).toInt() >= 8)
+        assertEquals(1, tones(DEAD_TONE))
     }
 
     @Test
@@ -118,6 +125,7 @@ class MonitoringTest {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnLoopConfirm).performClick()
         waitFor("second round", 20_000) { text(a, R.id.btnAction) == "停止循环 · 第2次" }
         waitFor("second round runs") { PingEngine.isMonitoring && PingEngine.ip2Data.sent >= 1 }
+        waitFor("second round's normal tone") { tones(NORMAL_TONE) >= 2 }
     }
 
     @Test

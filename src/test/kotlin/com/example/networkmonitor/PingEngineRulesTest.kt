@@ -36,7 +36,8 @@ class PingEngineRulesTest {
     private fun apply(idx: Int, rtt: Double?) {
         ReflectionHelpers.callInstanceMethod<Unit>(PingEngine, "applyResult",
             ClassParameter.from(Int::class.java, idx), ClassParameter.from(Double::class.javaObjectType, rtt),
-            ClassParameter.from(Double::class.javaObjectType, rtt), ClassParameter.from(Boolean::class.java, false))
+            ClassParameter.from(Double::class.javaObjectType, rtt), ClassParameter.from(Boolean::class.java, false),
+            ClassParameter.from(Int::class.java, ReflectionHelpers.getField<Int>(PingEngine, "runSeq")))
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.example.networkmonitor
 
 import android.content.ComponentName
+import android.net.ConnectivityManager
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -51,6 +52,15 @@ class SettingsTest {
         assertEquals("已安装: 2 天", text(info, R.id.tvInstallDays))
         s.findViewById<View>(R.id.rowHistory).performClick()
         assertEquals(ComponentName(app, HistoryActivity::class.java), shadowOf(s).nextStartedActivity.component)
+    }
+
+    @Test
+    fun leavingTheScreenDropsItsNetworkCallback() {
+        val cm = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        val settings = launch(SettingsActivity::class.java)
+        assertEquals(1, cm.networkCallbacks.size)
+        settings.pause().stop().destroy()
+        assertEquals(0, cm.networkCallbacks.size)
     }
 
     @Test

@@ -41,6 +41,20 @@ class SpeedTestTest {
 
     private fun mbps(a: SpeedTestActivity, id: Int) = text(a, id).toDouble()
 
+    private val downloadReports = mutableListOf<Double>()
+
+    /** Waits like [waitFor], keeping the download speeds the engine reports meanwhile. */
+    private fun waitWatchingDownload(what: String, timeoutMs: Long, condition: () -> Boolean) = waitFor(what, timeoutMs) {
+        if (SpeedTestEngine.currentPhase == "DL") downloadReports += SpeedTestEngine.currentDl.toDouble()
+        condition()
+    }
+
+    /** The stand-in sends each connection at most 2.5 MiB/s, that is 20 Mbps as the engine counts. */
+    private fun assertDownloadWithin(connections: Int) {
+        val average = downloadReports.filter { it > 0 }.average()
+        assertTrue("average report $average", average > 1.0 && average <= connections * 20 * 1.1)
+    }
+
     @Test
     fun globalPathMeasuresDownloadAndUploadThenSavesAndUploadsTheResult() {
         stubs += TestSupport.startStub("SpeedServer", 18084)
@@ -49,8 +63,9 @@ class SpeedTestTest {
         country("us")
         val a = launch(SpeedTestActivity::class.java).get()
         a.findViewById<View>(R.id.btnStartContainer).performClick()
-        waitFor("test end", 60_000) { !SpeedTestEngine.isTesting && text(a, R.id.btnStartText) == "GO" }
+        waitWatchingDownload("test end", 60_000) { !SpeedTestEngine.isTesting && text(a, R.id.btnStartText) == "GO" }
         assertEquals("ROUTING_PENDING", SpeedTestEngine.measChannel)
+        assertDownloadWithin(16)
         assertTrue(mbps(a, R.id.tvDownloadSpeed) > 1.0)
         assertTrue(text(a, R.id.tvUploadSpeed), mbps(a, R.id.tvUploadSpeed) > 1.0)
         assertEquals("服务器: 杭州互联网服务器", text(a, R.id.tvServerNode))
@@ -84,9 +99,17 @@ class SpeedTestTest {
             TestSupport.run(1500)
             assertEquals(shown, text(a, R.id.tvDownloadSpeed))
             assertEquals(shown, HistoryStore.loadSpeed(app).single().dl)
+
+            // Started again at once, the new test runs its own full course: 10 s of download and
+            // 10 s of upload, which the stopped test's timers no longer cut short.
+            val restarted = System.currentTimeMillis()
+            a.findViewById<View>(R.id.btnStartContainer).performClick()
+            waitFor("second test end", 60_000) { !SpeedTestEngine.isTesting && text(a, R.id.btnStartText) == "GO" }
+            assertTrue(System.currentTimeMillis() - restarted >= 20_000)
+            assertTrue(mbps(a, R.id.tvDownloadSpeed) > 1.0 && mbps(a, R.id.tvUploadSpeed) > 1.0)
+            assertEquals(2, HistoryStore.loadSpeed(app).size)
         } finally {
             System.setProperty("netmon.speed.servers", list)
-            TestSupport.settleSpeedTest()
         }
     }
 
@@ -94,13 +117,17 @@ class SpeedTestTest {
     fun chinaPathMeasuresAgainstTheCdnSources() {
         stubs += TestSupport.startStub("SpeedServer", 18084)
         country("cn")
-        val a = launch(SpeedTestActivity::class.java).get()
+        val screen = launch(SpeedTestActivity::class.java)
+        val a = screen.get()
         a.findViewById<View>(R.id.btnStartContainer).performClick()
-        waitFor("download under way", 30_000) { mbps(a, R.id.tvDownloadSpeed) > 0.0 }
+        waitWatchingDownload("download under way", 30_000) { mbps(a, R.id.tvDownloadSpeed) > 0.0 }
         assertEquals("CHINA_CDN", SpeedTestEngine.measChannel)
         assertTrue(text(a, R.id.tvPing).matches(Regex("延迟: \\d+ ms")))
-        waitFor("upload under way", 30_000) { a.findViewById<View>(R.id.layoutUpload).visibility == View.VISIBLE && mbps(a, R.id.tvUploadSpeed) > 0.0 }
-        TestSupport.settleSpeedTest()
+
+        // A screen recreated mid-test (a rotation) keeps receiving the test.
+        val b = screen.recreate().get()
+        waitWatchingDownload("upload under way", 30_000) { text(b, R.id.btnStartText) == "上传中..." && mbps(b, R.id.tvUploadSpeed) > 0.0 }
+        assertDownloadWithin(10)
     }
 
     @Test

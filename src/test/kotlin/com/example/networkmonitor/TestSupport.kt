@@ -25,6 +25,7 @@ import java.io.File
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.time.Duration
+import okhttp3.OkHttpClient
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -163,21 +164,14 @@ object TestSupport {
         File("target/backend-uploads.log").takeIf { it.exists() }?.readLines().orEmpty()
             .filter { it.startsWith("$kind\t") }.map { it.substringAfter('\t') }
 
-    /**
-     * Stops a speed test cut short and waits out its phase timers (10 s each), which would otherwise
-     * cancel the calls of the next test's run.
-     */
-    fun settleSpeedTest() {
-        SpeedTestEngine.stopAll()
-        Thread.sleep(10_500)
-    }
-
     /** Leaves the app's singletons idle between tests. */
     fun reset() {
         if (PingEngine.isMonitoring) PingEngine.stopMonitoring()
         PingEngine.currentNetState = 0
         PingEngine.onAutoFinish = null
         if (SpeedTestEngine.isTesting) SpeedTestEngine.stopAll()
+        // Each test starts its stand-ins afresh, so kept-alive connections to the last ones are dropped.
+        ReflectionHelpers.getField<OkHttpClient>(SpeedTestEngine, "client").connectionPool.evictAll()
         // FileProvider keeps the roots of the first test's temporary folders.
         ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
         NetworkInfoCollector.resetGeoCache()

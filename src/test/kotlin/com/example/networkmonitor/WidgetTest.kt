@@ -68,7 +68,7 @@ class WidgetTest {
         waitFor("test running") { SpeedTestEngine.isTesting }
         waitFor("download shown", 30_000) { widgetText(id, R.id.tv_widget_dl).toDouble() > 0.0 && SpeedTestEngine.currentPhase == "DL" }
         assertEquals("...", widgetText(id, R.id.btn_widget_speed_go))
-        TestSupport.settleSpeedTest()
+        SpeedTestEngine.stopAll()
         assertFalse(SpeedTestEngine.isTesting)
 
         awm.getViewFor(id).findViewById<View>(R.id.widget_speed_root).performClick()

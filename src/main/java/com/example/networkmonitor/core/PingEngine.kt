@@ -195,6 +195,8 @@ object PingEngine {
     private var dispatchedSeq = 0
     private var nextApplySeq = 1
     private val pendingApply = HashMap<Int, Pair<Double?, Double?>>()
+    // 每次 startMonitoring 递增；上一轮仍在途的探测结果按它丢弃
+    private var runSeq = 0
 
     fun startMonitoring(
         context: Context,
@@ -235,8 +237,11 @@ object PingEngine {
         lastTickAtMs = 0L
         // nextApplySeq restarts at 1 to line up with the first idx of the new run.
         dispatchedSeq = 0
-        nextApplySeq = 1
-        pendingApply.clear()
+        val run = synchronized(this) {
+            nextApplySeq = 1
+            pendingApply.clear()
+            ++runSeq
+        }
 
         registerNetworkCallback(context.applicationContext)
 
@@ -307,7 +312,7 @@ object PingEngine {
                 )
                 // Even without probing, the tick still commits its idx as a loss on both targets.
                 // This keeps the ordered commit advancing and the sent counts moving at 1 Hz.
-                applyResult(idx, null, null, fastFail = true)
+                applyResult(idx, null, null, fastFail = true, run = run)
                 return@scheduleAtFixedRate
             }
 
@@ -331,7 +336,7 @@ object PingEngine {
                 val outB = awaitProbe(futB, deadline, "ip2", idx)
 
                 // 按 idx 顺序提交结果，消除乱序
-                applyResult(idx, outA?.rtt, outB?.rtt, fastFail = false)
+                applyResult(idx, outA?.rtt, outB?.rtt, fastFail = false, run = run)
             }
         }, 0L, 1000L, TimeUnit.MILLISECONDS)
     }
@@ -344,7 +349,7 @@ object PingEngine {
         scheduler = null
         onTickCallback = null
         // 丢弃尚未按序提交的结果
-        pendingApply.clear()
+        synchronized(this) { pendingApply.clear() }
         unregisterNetworkCallback()
         try {
             if (wakeLock?.isHeld == true) {
@@ -363,12 +368,14 @@ object PingEngine {
     // 结果先按 idx 暂存，再从 nextApplySeq 起依次提交；早到者等慢者到齐后再统一按序推进，
     // 不阻塞 tick 线程。
     @Synchronized
-    private fun applyResult(idx: Int, r1: Double?, r2: Double?, fastFail: Boolean) {
+    private fun applyResult(idx: Int, r1: Double?, r2: Double?, fastFail: Boolean, run: Int) {
         // Results arrive from several threads, both the fast-fail tick thread and the probe
         // workers, and in any order. They are parked by idx and committed only as an unbroken run
         // from nextApplySeq. For example, if 4 and 5 are parked while 3 is still out, nothing
         // commits until 3 lands, then 3, 4 and 5 commit in one pass. Every dispatched idx must
-        // reach this method exactly once, or every later result stays parked.
+        // reach this method exactly once, or every later result stays parked. A result of an
+        // earlier run, still in flight at a restart, is dropped.
+        if (run != runSeq) return
         pendingApply[idx] = r1 to r2
         while (pendingApply.containsKey(nextApplySeq)) {
             val pair = pendingApply.remove(nextApplySeq) ?: break
@@ -640,10 +647,10 @@ object PingEngine {
             socket.connect(InetSocketAddress(host, port), timeoutMs)
             val end = System.nanoTime()
             (end - start) / 1_000_000.0
-        } catch (_: ConnectException) {
-            // 拒绝连接说明目标可达
+        } catch (e: ConnectException) {
+            // 拒绝连接说明目标可达；网络或主机不可达等其它连接失败按丢包
             val end = System.nanoTime()
-            (end - start) / 1_000_000.0
+            if (e.message?.contains("refused", ignoreCase = true) == true) (end - start) / 1_000_000.0 else null
         } catch (_: Exception) {
             null
         } finally {

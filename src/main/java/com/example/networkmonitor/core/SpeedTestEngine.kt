@@ -59,6 +59,8 @@ object SpeedTestEngine {
     private val activeCalls = Collections.synchronizedList(ArrayList<Call>())
     private var downloadTimer: java.util.Timer? = null
     private var uploadTimer: java.util.Timer? = null
+    /** 当前阶段（下载/上传）10s 收尾定时器；停止时一并取消，免得它落到下一次测速上 */
+    private var phaseEndTimer: java.util.Timer? = null
     /**
      * This stop flag is read by every worker loop, body writer and callback chain.
      */
@@ -480,14 +482,16 @@ object SpeedTestEngine {
                             sampleBuffer[sampleIndex.toInt()] = delta
                             sampleIndex++
                         }
-                        if (lastTime < 0) lastTime = now
+                        // The first eligible tick only sets the baseline: slot 0 takes the running
+                        // total, so the first report counts only bytes since then.
+                        if (lastTime < 0) { lastTime = now; sampleBuffer[0] = currentTotal; sampleIndex = 1 }
                         else {
                             // The timer ticks every 150 ms, and anything under 200 ms since the
                             // last report is skipped, so reports come about every second tick,
                             // roughly every 300 ms.
                             if (now - lastTime < 200) return
                             var sum = 0L
-                            for (i in 1..sampleIndex.toInt()) sum += sampleBuffer[i]
+                            for (i in 1 until sampleIndex.toInt()) sum += sampleBuffer[i]
                             // The 1 ms floor keeps the division finite if two reports share a
                             // timestamp.
                             val seconds = ((now - lastTime) / 1000.0).coerceAtLeast(0.001)
@@ -507,7 +511,7 @@ object SpeedTestEngine {
                 }, 100L, 150L)
             }
 
-            Timer().schedule(object : TimerTask() {
+            phaseEndTimer = Timer().apply { schedule(object : TimerTask() {
                 override fun run() {
                     val total = totalStreamed.get()
                     val elapsed = System.currentTimeMillis() - dlStartTime
@@ -527,7 +531,7 @@ object SpeedTestEngine {
                     downloadTimer?.cancel()
                     runOnMainThread { onFinished() }
                 }
-            }, downloadLimitMs)
+            }, downloadLimitMs) }
         }.start()
     }
 
@@ -597,14 +601,14 @@ object SpeedTestEngine {
                 .build()
             val call = client.newCall(request)
             activeCalls.add(call)
-            // The response is ignored. The call stays in activeCalls until ceaseNetworkActivity
+            // The response is closed unread. The call stays in activeCalls until ceaseNetworkActivity
             // clears the list.
             call.enqueue(object : okhttp3.Callback {
                 override fun onFailure(call: okhttp3.Call, e: IOException) {}
-                override fun onResponse(call: okhttp3.Call, response: Response) {}
+                override fun onResponse(call: okhttp3.Call, response: Response) { response.close() }
             })
 
-            java.util.Timer().schedule(object : TimerTask() {
+            phaseEndTimer = java.util.Timer().apply { schedule(object : TimerTask() {
                 override fun run() {
                     // The flag lets the finish step run at most once.
                     if (!uploadFinishedCalled.compareAndSet(false, true)) return
@@ -613,7 +617,7 @@ object SpeedTestEngine {
                     ceaseNetworkActivity()
                     onFinished()
                 }
-            }, uploadLimitMs)
+            }, uploadLimitMs) }
         }.start()
     }
 
@@ -695,9 +699,10 @@ object SpeedTestEngine {
                             }
                             override fun onResponse(call: Call, response: Response) {
                                 activeCalls.remove(call)
+                                response.close()
                                 if (response.isSuccessful) {
                                     val latency = (System.nanoTime() - t1) / 1_000_000L
-                                    if (latency < bestLatency) { bestLatency = latency; bestNode = node }
+                                    synchronized(completed) { if (latency < bestLatency) { bestLatency = latency; bestNode = node } }
                                 }
                                 if (completed.incrementAndGet() == nodes.size) {
                                     selectedServer = if (bestLatency != Long.MAX_VALUE) bestNode.copy(latency = bestLatency) else null
@@ -837,11 +842,13 @@ object SpeedTestEngine {
                         if (lastTime < 0) {
                             lastTime = now
                             lastTotal = currentTotal
+                            sampleBuffer[0] = currentTotal
+                            sampleIndex = 1
                         } else {
                             val deltaTime = now - lastTime
                             if (deltaTime < 200) return
                             var sumDelta = 0L
-                            for (i in 1..sampleIndex.toInt()) sumDelta += sampleBuffer[i]
+                            for (i in 1 until sampleIndex.toInt()) sumDelta += sampleBuffer[i]
                             val safeDeltaTimeSec = (deltaTime / 1000.0).coerceAtLeast(0.001)
                             val speedMbps = ((sumDelta * 8) / 1024.0 / 1024.0) / safeDeltaTimeSec
                             currentDl = String.format(Locale.US, "%.1f", speedMbps)
@@ -855,14 +862,14 @@ object SpeedTestEngine {
                 }, 100L, 150L)
             }
 
-            Timer().schedule(object : TimerTask() {
+            phaseEndTimer = Timer().apply { schedule(object : TimerTask() {
                 override fun run() {
                     stopActiveCalls()
                     client.dispatcher.cancelAll()
                     downloadTimer?.cancel()
                     runOnMainThread { onFinished() }
                 }
-            }, downloadLimitMs)
+            }, downloadLimitMs) }
         }.start()
     }
 
@@ -919,7 +926,7 @@ object SpeedTestEngine {
                 activeCalls.add(call)
                 call.enqueue(object : Callback {
                     override fun onFailure(call: Call, e: IOException) { activeCalls.remove(call) }
-                    override fun onResponse(call: Call, response: Response) { activeCalls.remove(call) }
+                    override fun onResponse(call: Call, response: Response) { activeCalls.remove(call); response.close() }
                 })
             }
 
@@ -950,13 +957,13 @@ object SpeedTestEngine {
                 }, 100L, 150L)
             }
 
-            Timer().schedule(object : TimerTask() {
+            phaseEndTimer = Timer().apply { schedule(object : TimerTask() {
                 override fun run() {
                     ceaseNetworkActivity()
                     // Here onFinished runs on the Timer thread, not on the main thread.
                     onFinished()
                 }
-            }, uploadLimitMs)
+            }, uploadLimitMs) }
         }.start()
     }
 
@@ -974,6 +981,7 @@ object SpeedTestEngine {
         client.dispatcher.cancelAll()
         downloadTimer?.cancel()
         uploadTimer?.cancel()
+        phaseEndTimer?.cancel()
     }
 
     private fun stopActiveCalls() {

@@ -27,17 +27,28 @@ private const val TAG = "NetMonCell"
 
 class NetworkStateManager(private val context: Context) {
 
+    private var networkCallback: ConnectivityManager.NetworkCallback? = null
+
     fun registerNetworkCallback(onNetworkChanged: () -> Unit) {
         val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val networkRequest = NetworkRequest.Builder().build()
-        // Each call registers another callback that is never removed, so calling twice delivers
-        // every change twice. The empty request matches networks with default capabilities.
-        connectivityManager.registerNetworkCallback(networkRequest, object : ConnectivityManager.NetworkCallback() {
+        // Each call registers another callback, so calling twice delivers every change twice;
+        // unregisterNetworkCallback removes the last one. The empty request matches networks with
+        // default capabilities.
+        networkCallback = object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) { onNetworkChanged() }
             override fun onLost(network: Network) { onNetworkChanged() }
             // Capability changes fire often, so onNetworkChanged should be cheap.
             override fun onCapabilitiesChanged(network: Network, networkCapabilities: NetworkCapabilities) { onNetworkChanged() }
-        })
+        }
+        connectivityManager.registerNetworkCallback(networkRequest, networkCallback!!)
+    }
+
+    /** 页面销毁时调用，移除 [registerNetworkCallback] 注册的回调 */
+    fun unregisterNetworkCallback() {
+        val cb = networkCallback ?: return
+        networkCallback = null
+        (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).unregisterNetworkCallback(cb)
     }
 
     fun getSimpleNetworkName(isEnglish: Boolean): String {

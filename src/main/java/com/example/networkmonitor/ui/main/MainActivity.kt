@@ -389,6 +389,7 @@ class MainActivity : BaseActivity() {
         PingEngine.onAutoFinish = null
         PingEngine.onDeadConfirmed = null
         mainHandler.removeCallbacksAndMessages(null)
+        netManager.unregisterNetworkCallback()
         try {
             toneGen?.release()
         } catch (_: Exception) {
@@ -1176,13 +1177,16 @@ class MainActivity : BaseActivity() {
             mainHandler.post {
                 // Started on the main thread. The per-sample callback refreshes the timer, status
                 // and curve.
+                var lastNetState = 0
                 PingEngine.startMonitoring(
                     applicationContext,
                     ip1Str,
                     ip2Str,
                     cleanCount
                 ) {
-                    val currentStatus = PingEngine.currentNetState
+                    // currentStatus is the state at the previous callback, so a tone marks a change.
+                    val currentStatus = lastNetState
+                    lastNetState = PingEngine.currentNetState
                     // The tone and refresh run on every engine callback for this round.
                     if (currentStatus != 1 && PingEngine.currentNetState == 1) {
                         try {
@@ -1303,8 +1307,10 @@ class MainActivity : BaseActivity() {
             // Checked again after the 500 ms gap. A stop pressed between rounds clears
             // isLoopMonitoring and cancels the restart.
             if (isLoopMonitoring) {
+                var lastNetState = 0
                 PingEngine.startMonitoring(applicationContext, loopIp1, loopIp2, loopLimit) {
-                    val s = PingEngine.currentNetState
+                    val s = lastNetState
+                    lastNetState = PingEngine.currentNetState
                     if (s != 1 && PingEngine.currentNetState == 1) {
                         try { toneGen?.startTone(15, 150) } catch (_: Exception) {}
                     }

@@ -81,6 +81,11 @@ class SettingsActivity : BaseActivity() {
         } }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        netManager.unregisterNetworkCallback()
+    }
+
     override fun onResume() {
         super.onResume()
         // Runs again on every return to the screen, so a network change made while it was hidden

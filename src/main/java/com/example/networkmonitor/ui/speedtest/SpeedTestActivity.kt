@@ -74,6 +74,7 @@ class SpeedTestActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_speed_test)
+        current = this
 
         prefs = PreferenceHelper(this)
         netManager = NetworkStateManager(this)
@@ -115,6 +116,8 @@ class SpeedTestActivity : BaseActivity() {
         super.onDestroy()
         // Drops pending demo runnables so none run against views after destroy.
         demoHandler.removeCallbacksAndMessages(null)
+        netManager.unregisterNetworkCallback()
+        if (current === this) current = null
     }
 
     override fun onResume() {
@@ -502,10 +505,12 @@ class SpeedTestActivity : BaseActivity() {
 
         syncWidget()
 
+        // Each callback runs on the screen shown at that moment (current), or on this one when
+        // none is, so a test keeps reaching the screen after it is recreated.
         SpeedTestEngine.startTest(
             context = applicationContext,
             flowUi = SpeedTestFlowCallbacks(
-                onPingResult = { ping ->
+                onPingResult = { ping -> (current ?: this).run {
                     tvPing.text = if (ping != null) {
                         if (prefs.isEnglish) "Delay: $ping ms" else "延迟: $ping ms"
                     } else {
@@ -523,15 +528,15 @@ class SpeedTestActivity : BaseActivity() {
                         }
                     }
                     syncWidget()
-                },
-                onDownloadProgress = { speed ->
+                } },
+                onDownloadProgress = { speed -> (current ?: this).run {
                     if (SpeedTestEngine.isTesting) {
                         tvDownload.text = SpeedTestActivity.boostMbpsForDisplay(speed)
                         waterFillView.updateSpeed(speed, false)
                         syncWidget()
                     }
-                },
-                onDownloadFinished = {
+                } },
+                onDownloadFinished = { (current ?: this).run {
                     if (SpeedTestEngine.isTesting) {
                         // The saved result is the displayed text, so it already includes the
                         // display multiplier.
@@ -543,17 +548,17 @@ class SpeedTestActivity : BaseActivity() {
                         btnStartText.text = if (prefs.isEnglish) "Uploading..." else "上传中..."
                         syncWidget()
                     }
-                },
-                onUploadProgress = { speed ->
+                } },
+                onUploadProgress = { speed -> (current ?: this).run {
                     if (SpeedTestEngine.isTesting) {
                         tvUpload.text = SpeedTestActivity.boostMbpsForDisplay(speed)
                         waterFillView.updateSpeed(speed, true)
                         glowRingView.updateSpeed(speed, true)
                         syncWidget()
                     }
-                },
+                } },
                 onFullyComplete = {
-                    finishTest()
+                    (current ?: this).finishTest()
                 }
             )
         )
@@ -942,6 +947,8 @@ class SpeedTestActivity : BaseActivity() {
         private const val SPEED_DISPLAY_BOOST = 1.05
 
         internal var hasTested = false
+        /** 当前界面；重建后测速回调改由新实例处理 */
+        private var current: SpeedTestActivity? = null
         private var lastDownloadResult = "0.0"
         internal var lastUploadResult = "0.0"
         private var lastPingText = ""
