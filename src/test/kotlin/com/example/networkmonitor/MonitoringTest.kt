@@ -87,7 +87,7 @@ class MonitoringTest {
     fun endlessMonitoringStopsThroughTheConfirmDialog() {
         val a = ready("0")
         a.findViewById<View>(R.id.btnAction).performClick()
-        waitFor("three sends") { cell(a, R.id.unit_e_s).toInt() >= 3 }
+        waitFor("three sends") { PingEngine.isMonitoring && cell(a, R.id.unit_e_s).toInt() >= 3 }
         assertEquals("停止监测", text(a, R.id.btnAction))
         a.findViewById<View>(R.id.btnAction).performClick()
         val dialog = ShadowDialog.getLatestDialog()
@@ -102,7 +102,7 @@ class MonitoringTest {
     fun losingTheNetworkCountsLossesAndAnOutage() {
         val a = ready("0")
         a.findViewById<View>(R.id.btnAction).performClick()
-        waitFor("four replies") { cell(a, R.id.unit_e_s).toInt() >= 4 }
+        waitFor("four replies") { PingEngine.isMonitoring && cell(a, R.id.unit_e_s).toInt() >= 4 }
         TestSupport.noNetwork()
         waitFor("outage", 20_000) { a.findViewById<View>(R.id.tvOutageCount).visibility == View.VISIBLE }
         assertEquals("断网 1 次", text(a, R.id.tvOutageCount))
