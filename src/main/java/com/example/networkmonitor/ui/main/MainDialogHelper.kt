@@ -324,15 +324,15 @@ Network Monitor 是一款专业的网络监控与诊断工具。我们为您提�
         val clientUuid = prefs.getClientUuid()
 
         // 更新 UI
-        rootView.findViewById<TextView>(R.id.tvInfoTitle)?.text = setupMyInfoSectionT(prefs, "我的信息", "My Information")
+        rootView.findViewById<TextView>(R.id.tvInfoTitle)?.text = localized(prefs, "我的信息", "My Information")
         rootView.findViewById<TextView>(R.id.tvAppVersion)?.text =
-            "${setupMyInfoSectionT(prefs, "版本", "Version")}: $appVersion"
+            "${localized(prefs, "版本", "Version")}: $appVersion"
         rootView.findViewById<TextView>(R.id.tvDeviceModel)?.text =
-            "${setupMyInfoSectionT(prefs, "机型", "Device")}: $deviceModel"
+            "${localized(prefs, "机型", "Device")}: $deviceModel"
         rootView.findViewById<TextView>(R.id.tvClientUuid)?.text =
             "UUID: $clientUuid"
         rootView.findViewById<TextView>(R.id.tvInstallDays)?.text =
-            "${setupMyInfoSectionT(prefs, "已安装", "Installed")}: $installDays ${setupMyInfoSectionT(prefs, "天", "days")}"
+            "${localized(prefs, "已安装", "Installed")}: $installDays ${localized(prefs, "天", "days")}"
 
         // “检查更新”按钮三态逻辑
         val btnCheckUpdate = rootView.findViewById<MaterialButton>(R.id.btnCheckUpdate) ?: return
@@ -357,7 +357,7 @@ Network Monitor 是一款专业的网络监控与诊断工具。我们为您提�
             val label = if (prefs.isEnglish) "Update Available v$latestVersion" else "发现新版本 v$latestVersion"
             setBtnGreen(label)
         } else {
-            setBtnBlue(setupMyInfoSectionT(prefs, "检查更新", "Check for updates"))
+            setBtnBlue(localized(prefs, "检查更新", "Check for updates"))
         }
 
         btnCheckUpdate.setOnClickListener {
@@ -375,7 +375,7 @@ Network Monitor 是一款专业的网络监控与诊断工具。我们为您提�
 
             isChecking = true
             btnCheckUpdate.isEnabled = false
-            setBtnBlue(setupMyInfoSectionT(prefs, "检查中…", "Checking…"))
+            setBtnBlue(localized(prefs, "检查中…", "Checking…"))
 
             // Strips the display prefix before sending. If the package lookup failed, the value
             // sent is "Unknown".
@@ -388,16 +388,16 @@ Network Monitor 是一款专业的网络监控与诊断工具。我们为您提�
                     when {
                         !info.hasUpdate -> {
                             cachedUpdateInfo = null
-                            setBtnBlue(setupMyInfoSectionT(prefs, "已是最新版本", "Already Up to Date"))
+                            setBtnBlue(localized(prefs, "已是最新版本", "Already Up to Date"))
                         }
                         // An update with a blank URL is not cached, so the next tap checks again
                         // instead of opening a detail dialog that has nothing to download.
                         info.downloadUrl.trim().isEmpty() -> {
                             cachedUpdateInfo = null
-                            setBtnBlue(setupMyInfoSectionT(prefs, "检查更新", "Check for updates"))
+                            setBtnBlue(localized(prefs, "检查更新", "Check for updates"))
                             android.widget.Toast.makeText(
                                 activity,
-                                setupMyInfoSectionT(prefs, "服务器未配置下载地址", "Server did not provide download_url"),
+                                localized(prefs, "服务器未配置下载地址", "Server did not provide download_url"),
                                 android.widget.Toast.LENGTH_LONG
                             ).show()
                         }
@@ -417,10 +417,10 @@ Network Monitor 是一款专业的网络监控与诊断工具。我们为您提�
                     cachedUpdateInfo = null
                     // A failure clears the cache and re-enables the button, so the next tap
                     // retries.
-                    setBtnBlue(setupMyInfoSectionT(prefs, "检查失败，点击重试", "Check Failed, Tap to Retry"))
+                    setBtnBlue(localized(prefs, "检查失败，点击重试", "Check Failed, Tap to Retry"))
                     android.widget.Toast.makeText(
                         activity,
-                        setupMyInfoSectionT(prefs, "检查失败：${error.message}", "Check failed: ${error.message}"),
+                        localized(prefs, "检查失败：${error.message}", "Check failed: ${error.message}"),
                         android.widget.Toast.LENGTH_LONG
                     ).show()
                 }
@@ -428,7 +428,7 @@ Network Monitor 是一款专业的网络监控与诊断工具。我们为您提�
         }
     }
 
-    private fun setupMyInfoSectionT(prefs: PreferenceHelper, zh: String, en: String): String =
+    private fun localized(prefs: PreferenceHelper, zh: String, en: String): String =
         if (prefs.isEnglish) en else zh
 
     // ==========================================
@@ -466,7 +466,7 @@ Network Monitor 是一款专业的网络监控与诊断工具。我们为您提�
         dialog: AlertDialog? = null,
         onAdvancedChanged: (() -> Unit)?
     ) {
-        fun t(zh: String, en: String) = setupAdvancedSectionT(prefs, zh, en)
+        fun t(zh: String, en: String) = localized(prefs, zh, en)
 
         // ── 新版 UI 开关 ──
         val switchNewUi = dialogView.findViewById<androidx.appcompat.widget.SwitchCompat>(R.id.switchNewUi)
@@ -739,11 +739,8 @@ Network Monitor 是一款专业的网络监控与诊断工具。我们为您提�
         }
     }
 
-    private fun setupAdvancedSectionT(prefs: PreferenceHelper, zh: String, en: String) =
-        if (prefs.isEnglish) en else zh
-
-    private fun showUpdateDetailDialogT(isEn: Boolean, zh: String, en: String): String =
-        if (isEn) en else zh
+    private fun localized(isEnglish: Boolean, zh: String, en: String): String =
+        if (isEnglish) en else zh
 
     /**
      * getButton returns null until the dialog is shown, which is why this is called after show().
@@ -764,9 +761,6 @@ Network Monitor 是一款专业的网络监控与诊断工具。我们为您提�
         }
     }
 
-    private fun startInlineUpdateDownloadT(isEn: Boolean, zh: String, en: String): String =
-        if (isEn) en else zh
-
     fun showStopConfirmDialog(
         activity: Activity,
         isEnglish: Boolean,
@@ -784,7 +778,7 @@ Network Monitor 是一款专业的网络监控与诊断工具。我们为您提�
         val width = (metrics.widthPixels * 0.85).toInt()
         dialog.window?.setLayout(width, android.view.ViewGroup.LayoutParams.WRAP_CONTENT)
 
-        fun t(zh: String, en: String) = stopConfirmDialogT(isEnglish, zh, en)
+        fun t(zh: String, en: String) = localized(isEnglish, zh, en)
 
         view.findViewById<TextView>(R.id.tvStopTitle).text = t("停止监测", "Stop Monitoring")
         view.findViewById<TextView>(R.id.tvStopMessage).text = t("是否确认停止当前的实时网络监测？", "Are you sure to stop the real-time monitoring?")
@@ -826,7 +820,7 @@ Network Monitor 是一款专业的网络监控与诊断工具。我们为您提�
         val width = (metrics.widthPixels * 0.85).toInt()
         dialog.window?.setLayout(width, android.view.ViewGroup.LayoutParams.WRAP_CONTENT)
 
-        fun t(zh: String, en: String) = loopConfirmDialogT(isEnglish, zh, en)
+        fun t(zh: String, en: String) = localized(isEnglish, zh, en)
 
         view.findViewById<TextView>(R.id.tvLoopTitle).text = t("开启循环监测", "Start Loop Monitoring")
         view.findViewById<TextView>(R.id.tvLoopMessage).text = t("每轮结束后将自动继续开始下一轮，直到您手动停止。", "Each cycle will automatically continue to the next until you manually stop.")
@@ -849,12 +843,6 @@ Network Monitor 是一款专业的网络监控与诊断工具。我们为您提�
             dialog.dismiss()
         }
     }
-
-    private fun loopConfirmDialogT(isEnglish: Boolean, zh: String, en: String): String =
-        if (isEnglish) en else zh
-
-    private fun stopConfirmDialogT(isEnglish: Boolean, zh: String, en: String): String =
-        if (isEnglish) en else zh
 
     // ---------- 二次确认更新详情弹窗 ----------
     /**
@@ -888,16 +876,16 @@ Network Monitor 是一款专业的网络监控与诊断工具。我们为您提�
         }
         // 发布日期行
         if (info.releaseDate.isNotBlank()) {
-            msg.append("\n").append(showUpdateDetailDialogT(isEn, "发布日期", "Released"))
+            msg.append("\n").append(localized(isEn, "发布日期", "Released"))
                 .append(": ").append(info.releaseDate)
         }
         // 更新日志
         val notes = info.releaseNotes.trim()
         // The notes heading is always added. Blank notes show a placeholder instead of an empty
         // section.
-        msg.append("\n\n").append(showUpdateDetailDialogT(isEn, "更新说明", "Release notes")).append(":\n")
+        msg.append("\n\n").append(localized(isEn, "更新说明", "Release notes")).append(":\n")
         if (notes.isBlank()) {
-            msg.append(showUpdateDetailDialogT(isEn, "暂无说明", "No notes provided"))
+            msg.append(localized(isEn, "暂无说明", "No notes provided"))
         } else {
             msg.append(notes)
         }
@@ -905,9 +893,9 @@ Network Monitor 是一款专业的网络监控与诊断工具。我们为您提�
         val dialogBuilder = com.google.android.material.dialog.MaterialAlertDialogBuilder(
             activity, R.style.RoundedDialog
         )
-            .setTitle(showUpdateDetailDialogT(isEn, "发现新版本", "New Version Available"))
+            .setTitle(localized(isEn, "发现新版本", "New Version Available"))
             .setMessage(msg.toString())
-            .setPositiveButton(showUpdateDetailDialogT(isEn, "立即更新", "Update Now")) { _, _ ->
+            .setPositiveButton(localized(isEn, "立即更新", "Update Now")) { _, _ ->
                 if (onConfirm != null) {
                     onConfirm()
                 } else {
@@ -922,7 +910,7 @@ Network Monitor 是一款专业的网络监控与诊断工具。我们为您提�
             dialogBuilder.setCancelable(false)
         } else {
             dialogBuilder.setNegativeButton(
-                showUpdateDetailDialogT(isEn, "取消", "Cancel"),
+                localized(isEn, "取消", "Cancel"),
                 null
             )
         }
@@ -950,7 +938,7 @@ Network Monitor 是一款专业的网络监控与诊断工具。我们为您提�
         val progressBar = dialogView.findViewById<ProgressBar>(R.id.progressDownload)
         val tvProgress = dialogView.findViewById<TextView>(R.id.tvDownloadProgress)
         dialogView.findViewById<TextView>(R.id.tvDownloadTitle).text =
-            startInlineUpdateDownloadT(isEn, "下载更新", "Downloading update")
+            localized(isEn, "下载更新", "Downloading update")
 
         // Not cancelable, so the Cancel button is the only user action that stops the download.
         val downloadDialog = android.app.AlertDialog.Builder(activity)
@@ -961,7 +949,7 @@ Network Monitor 是一款专业的网络监控与诊断工具。我们为您提�
         downloadDialog.show()
 
         val btnCancel = dialogView.findViewById<MaterialButton>(R.id.btnCancelDownload)
-        btnCancel.text = startInlineUpdateDownloadT(isEn, "取消", "Cancel")
+        btnCancel.text = localized(isEn, "取消", "Cancel")
         btnCancel.setOnClickListener {
             it.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
             downloadUserCancelled = true
@@ -973,7 +961,7 @@ Network Monitor 是一款专业的网络监控与诊断工具。我们为您提�
             if (info.forceUpdate) {
                 Toast.makeText(
                     activity,
-                    startInlineUpdateDownloadT(isEn, "此版本为强制更新，请继续安装。", "This update is required. Please continue."),
+                    localized(isEn, "此版本为强制更新，请继续安装。", "This update is required. Please continue."),
                     Toast.LENGTH_LONG
                 ).show()
                 // Called without onConfirm, so tapping Update Now again starts a new inline
@@ -1007,16 +995,16 @@ Network Monitor 是一款专业的网络监控与诊断工具。我们为您提�
                         activity,
                         R.style.RoundedDialog
                     )
-                        .setTitle(startInlineUpdateDownloadT(isEn, "需要安装权限", "Install permission required"))
+                        .setTitle(localized(isEn, "需要安装权限", "Install permission required"))
                         .setMessage(
-                            startInlineUpdateDownloadT(
+                            localized(
                                 isEn,
                                 "请允许本应用「安装未知应用」后再重试。",
                                 "Please allow Install unknown apps for this app, then try again."
                             )
                         )
-                        .setNegativeButton(startInlineUpdateDownloadT(isEn, "取消", "Cancel"), null)
-                        .setPositiveButton(startInlineUpdateDownloadT(isEn, "去设置", "Settings")) { _, _ ->
+                        .setNegativeButton(localized(isEn, "取消", "Cancel"), null)
+                        .setPositiveButton(localized(isEn, "去设置", "Settings")) { _, _ ->
                             com.example.networkmonitor.network.AppUpdateClient.openUnknownAppInstallSettings(activity)
                         }
                         .show()
@@ -1024,7 +1012,7 @@ Network Monitor 是一款专业的网络监控与诊断工具。我们为您提�
                 } else {
                     Toast.makeText(
                         activity,
-                        startInlineUpdateDownloadT(isEn, "下载失败：${error.message}", "Download failed: ${error.message}"),
+                        localized(isEn, "下载失败：${error.message}", "Download failed: ${error.message}"),
                         Toast.LENGTH_LONG
                     ).show()
                 }
