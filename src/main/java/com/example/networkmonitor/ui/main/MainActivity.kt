@@ -436,8 +436,8 @@ class MainActivity : BaseActivity() {
         findViewById<ImageView>(R.id.ivInfo)?.setOnClickListener { v ->
             v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
             val intent = Intent(this, SettingsActivity::class.java)
-            intent.putExtra("extra_has_update", hasUpdateAvailable)
-            intent.putExtra("extra_latest_version", latestVersionAvailable)
+            intent.putExtra(SettingsActivity.EXTRA_HAS_UPDATE, hasUpdateAvailable)
+            intent.putExtra(SettingsActivity.EXTRA_LATEST_VERSION, latestVersionAvailable)
             startActivity(intent)
             // 已读清零：下一轮检查决定是否重新出现
             hasUpdateAvailable = false
@@ -902,21 +902,21 @@ class MainActivity : BaseActivity() {
                             // The icon is 90% of the line height, and its width keeps the
                             // drawable's aspect ratio. With lineHeight 40 and a 48×24 drawable,
                             // the icon is 36 px high and 72 px wide.
-                            val large = (tvNetEnv.lineHeight * 0.9).toInt()
+                            val iconHeight = (tvNetEnv.lineHeight * 0.9).toInt()
                             dr.setBounds(
                                 0,
                                 0,
-                                (large * (dr.intrinsicWidth.toFloat() / dr.intrinsicHeight)).toInt(),
-                                large
+                                (iconHeight * (dr.intrinsicWidth.toFloat() / dr.intrinsicHeight)).toInt(),
+                                iconHeight
                             )
                             // API 29+ 居中对齐，低版本按基线对齐
-                            val baseline = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                            val iconSpan = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                 ImageSpan(dr, ImageSpan.ALIGN_CENTER)
                             } else {
                                 ImageSpan(dr, ImageSpan.ALIGN_BASELINE)
                             }
                             ssb.setSpan(
-                                baseline,
+                                iconSpan,
                                 currentEnvText.length + 1,
                                 currentEnvText.length + 2,
                                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
@@ -925,15 +925,15 @@ class MainActivity : BaseActivity() {
                         tvNetEnv.text = ssb
 
                         // 网关排查日志：记录 DHCP 网关与上游网关覆盖状态
-                        val stored2 = prefs.upstreamGatewayIp
-                        val up2 = prefs.upstreamGatewayEnabled
+                        val storedUpstream = prefs.upstreamGatewayIp
+                        val upstreamEnabled = prefs.upstreamGatewayEnabled
                         val resolved = GatewayHelper.effectiveGatewayIp(
                             this@MainActivity, prefs
                         )
-                        Log.i(gatewayLogTag, "[main.wifi] dhcpGateway=$gatewayIpStr upstreamEnabled=$up2 storedUpstream='$stored2' etGateway=$resolved")
+                        Log.i(gatewayLogTag, "[main.wifi] dhcpGateway=$gatewayIpStr upstreamEnabled=$upstreamEnabled storedUpstream='$storedUpstream' etGateway=$resolved")
                         etGatewayIp.setText(resolved)
 
-                        if (!finalName.isNullOrEmpty()) {
+                        if (finalName.isNotEmpty()) {
                             etDeviceName.setText(finalName)
                             autoRouterBrand = null // 已有备注优先
                         } else {
@@ -954,11 +954,11 @@ class MainActivity : BaseActivity() {
                         val wifiMode = netManager.getWifiMode(info)
                         val channel = netManager.getChannelByFrequency(info.frequency)
 
-                        val timerText = "$bandInfo $wifiMode " +
+                        val detailText = "$bandInfo $wifiMode " +
                                 "CH:$channel " +
                                 "RSSI:${info.rssi}dBm " +
                                 "${info.linkSpeed}Mbps"
-                        tvNetDetail.text = timerText
+                        tvNetDetail.text = detailText
 
                         // Derived from the chosen icon. Below API 30 no icon is chosen, so the
                         // type is always "WIFI".
@@ -995,7 +995,7 @@ class MainActivity : BaseActivity() {
                     // 蜂窝信息在后台线程读取
                     val tm = getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
                     // "3G/2G" is the generation shown when nothing newer is detected.
-                    val baseline = NetworkStateManager.cellularGeneration(tm, "3G/2G")
+                    val generation = NetworkStateManager.cellularGeneration(tm, "3G/2G")
                     val operator = netManager.getCellularOperatorName(prefs.isEnglish)
                     val (bandInfo, signalInfo) = netManager.getCellularDetails(tm)
                     Log.d("NetMonCell", "[MainActivity] opName=$operator bandInfo='$bandInfo' signalInfo='$signalInfo'")
@@ -1009,7 +1009,7 @@ class MainActivity : BaseActivity() {
                             "${t("当前已连接", "Connected")}: ${t("移动数据", "Cellular")} "
                         val ssb = SpannableString("$currentEnvText  ")
                         // Any generation other than exactly "5G" gets the LTE icon.
-                        val iconRes = if (baseline == "5G") R.drawable.icon_5g else R.drawable.icon_lte
+                        val iconRes = if (generation == "5G") R.drawable.icon_5g else R.drawable.icon_lte
                         val dr = ContextCompat.getDrawable(this, iconRes)!!
                         val h = tvNetEnv.lineHeight
                         // The cellular icon is the full line height and 1.5 times as wide.
@@ -1026,7 +1026,7 @@ class MainActivity : BaseActivity() {
                         val simpleSignal =
                             if (signalInfo.isNotBlank()) signalInfo else " Signal:--"
                         tvNetDetail.text =
-                            "$operator $baseline$bandDisplay$simpleSignal"
+                            "$operator $generation$bandDisplay$simpleSignal"
 
                         // 恢复为蜂窝网络保存的地址1 和设备名
                         val cellIp1 = prefs.getIp1ForNetwork("CELL")
@@ -1038,17 +1038,17 @@ class MainActivity : BaseActivity() {
                         ) else etDeviceName.setText(cellularName)
 
                         // 地址2：优先用为蜂窝网络保存的值，否则按国家给默认值
-                        val cc = DeviceUtil.getDeviceCountryCode(this)
-                        val defaultT = if (cc == "CN") "baidu.com" else "google.com"
+                        val countryCode = DeviceUtil.getDeviceCountryCode(this)
+                        val defaultExtTarget = if (countryCode == "CN") "baidu.com" else "google.com"
                         val cellIp2 = prefs.getIp2ForNetwork("CELL")
                         if (!cellIp2.isNullOrBlank()) {
                             etExternalIp.setText(cellIp2)
                         } else if (etExternalIp.text.isBlank()) {
-                            etExternalIp.setText(defaultT)
+                            etExternalIp.setText(defaultExtTarget)
                         }
 
                         // Any generation other than "5G" is passed to the speed test as "4G".
-                        currentNetTypeForSpeedTest = if (baseline == "5G") "5G" else "4G"
+                        currentNetTypeForSpeedTest = if (generation == "5G") "5G" else "4G"
                         prefs.saveLastNetEnv(
                             etDeviceName.text.toString(),
                             tvNetEnv.text.toString(),
@@ -1065,10 +1065,10 @@ class MainActivity : BaseActivity() {
                         val rsrp = signalInfo.split(" ").firstOrNull { it.startsWith("RSRP:") }?.removePrefix("RSRP:")?.removeSuffix("dBm")?.trim() ?: "--"
                         val sinr = signalInfo.split(" ").firstOrNull { it.startsWith("SINR:") }?.removePrefix("SINR:")?.removeSuffix("dB")?.trim() ?: "--"
                         bindNetworkDetailCard(
-                            ssid = opDisplay, badgeText = baseline,
+                            ssid = opDisplay, badgeText = generation,
                             iconRes = R.drawable.ic_signal, iconTint = "#0A84FF",
                             p1v = bandVal, p1l = t("频段", "Band"),
-                            p2v = baseline, p2l = t("类型", "Type"),
+                            p2v = generation, p2l = t("类型", "Type"),
                             p3v = if (rsrp != "--") "$rsrp dBm" else "--", p3l = "RSRP",
                             p4v = if (sinr != "--") "$sinr dB" else "--", p4l = "SINR"
                         )
@@ -1167,11 +1167,11 @@ class MainActivity : BaseActivity() {
             val cleanCount = prefs.count.toIntOrNull() ?: 0
             // 排查日志：记录开始监测时的目标地址
             val isWifiNow = conn != null && conn.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
-            val stored2 = prefs.upstreamGatewayIp
-            val up2 = prefs.upstreamGatewayEnabled
+            val storedUpstream = prefs.upstreamGatewayIp
+            val upstreamEnabled = prefs.upstreamGatewayEnabled
             val uiIp1 = findViewById<EditText>(R.id.etGatewayIp).text.toString()
             Log.i("NetMonPing",
-                "[main.start] wifi=$isWifiNow upstreamEnabled=$up2 storedUpstream='$stored2' uiIp1='${uiIp1}' prefsIp1='${ip1Raw}' resolvedIp1='${ip1Str}' uiIp2='${findViewById<EditText>(R.id.etExternalIp).text}' prefsIp2='${ip2Raw}' resolvedIp2='${ip2Str}' limit=${cleanCount}")
+                "[main.start] wifi=$isWifiNow upstreamEnabled=$upstreamEnabled storedUpstream='$storedUpstream' uiIp1='${uiIp1}' prefsIp1='${ip1Raw}' resolvedIp1='${ip1Str}' uiIp2='${findViewById<EditText>(R.id.etExternalIp).text}' prefsIp2='${ip2Raw}' resolvedIp2='${ip2Str}' limit=${cleanCount}")
 
             // 在主线程启动引擎
             mainHandler.post {
@@ -1184,19 +1184,19 @@ class MainActivity : BaseActivity() {
                     ip2Str,
                     cleanCount
                 ) {
-                    // currentStatus is the state at the previous callback, so a tone marks a change.
-                    val currentStatus = lastNetState
+                    // A tone marks a change from the state at the previous callback.
+                    val previousState = lastNetState
                     lastNetState = PingEngine.currentNetState
                     // The tone and refresh run on every engine callback for this round.
-                    if (currentStatus != 1 && PingEngine.currentNetState == 1) {
+                    if (previousState != 1 && PingEngine.currentNetState == 1) {
                         try {
-                            toneGen?.startTone(15, 150); }
+                            toneGen?.startTone(ToneGenerator.TONE_DTMF_D, 150); }
                         catch (_: Exception) {
                         }
                     }
-                    if (currentStatus != 3 && PingEngine.currentNetState == 3) {
+                    if (previousState != 3 && PingEngine.currentNetState == 3) {
                         try {
-                            toneGen?.startTone(53, 500); }
+                            toneGen?.startTone(ToneGenerator.TONE_CDMA_HIGH_L, 500); }
                         catch (_: Exception) {
                         }
                     }
@@ -1309,17 +1309,17 @@ class MainActivity : BaseActivity() {
             if (isLoopMonitoring) {
                 var lastNetState = 0
                 PingEngine.startMonitoring(applicationContext, loopIp1, loopIp2, loopLimit) {
-                    val s = lastNetState
+                    val previousState = lastNetState
                     lastNetState = PingEngine.currentNetState
-                    if (s != 1 && PingEngine.currentNetState == 1) {
-                        try { toneGen?.startTone(15, 150) } catch (_: Exception) {}
+                    if (previousState != 1 && PingEngine.currentNetState == 1) {
+                        try { toneGen?.startTone(ToneGenerator.TONE_DTMF_D, 150) } catch (_: Exception) {}
                     }
-                    if (s != 3 && PingEngine.currentNetState == 3) {
-                        try { toneGen?.startTone(53, 500) } catch (_: Exception) {}
+                    if (previousState != 3 && PingEngine.currentNetState == 3) {
+                        try { toneGen?.startTone(ToneGenerator.TONE_CDMA_HIGH_L, 500) } catch (_: Exception) {}
                     }
                 }
-                PingEngine.onDeadConfirmed = { ts2 ->
-                    outageCount++; lastDeadTime = ts2; outageEvents.add(ts2 / 1000); updateOutageDisplay()
+                PingEngine.onDeadConfirmed = { ts ->
+                    outageCount++; lastDeadTime = ts; outageEvents.add(ts / 1000); updateOutageDisplay()
                 }
                 PingEngine.displayTarget2 = loopRawIp2
                 // 新一轮使用新的轮次 ID
@@ -1692,16 +1692,16 @@ class MainActivity : BaseActivity() {
             "${t("累计时长", "Duration")}  ${"%02d:%02d:%02d".format(h, m, s)}"
 
         // 监测中显示解析后的地址，否则显示输入框内容
-        val resIp1Str = findViewById<EditText>(R.id.etGatewayIp).text.toString()
-        val resIp2Str = findViewById<EditText>(R.id.etExternalIp).text.toString()
-        val finalIp1 = if (PingEngine.isMonitoring) PingEngine.resolvedIp1 else resIp1Str
+        val inputIp1 = findViewById<EditText>(R.id.etGatewayIp).text.toString()
+        val inputIp2 = findViewById<EditText>(R.id.etExternalIp).text.toString()
+        val finalIp1 = if (PingEngine.isMonitoring) PingEngine.resolvedIp1 else inputIp1
         val finalIp2 = if (PingEngine.isMonitoring) {
             // 显示名与解析地址不同时，一起显示
             if (PingEngine.displayTarget2.isNotEmpty() && PingEngine.displayTarget2 != PingEngine.resolvedIp2) {
                 "${PingEngine.displayTarget2} (${PingEngine.resolvedIp2})"
             } else PingEngine.resolvedIp2
         } else {
-            resIp2Str
+            inputIp2
         }
 
         updateIpCard(
@@ -1791,7 +1791,7 @@ class MainActivity : BaseActivity() {
     // ── 截图数据组装 ──────────────────────────────────────────────────────────
     // 从当前 UI 与 PingEngine 收集截图所需的全部数据
     private fun buildScreenshotData(): ScreenshotData {
-        val tvDevice = findViewById<EditText>(R.id.etDeviceName)?.text?.toString() ?: ""
+        val deviceName = findViewById<EditText>(R.id.etDeviceName)?.text?.toString() ?: ""
         val countText = findViewById<EditText>(R.id.etTotalCount)?.text?.toString() ?: "0"
 
         // 网络环境
@@ -1835,9 +1835,6 @@ class MainActivity : BaseActivity() {
         val avg1 = if (i1.count > 0) i1.total / i1.count else 0.0
         val avg2 = if (i2.count > 0) i2.total / i2.count else 0.0
 
-        val lockState = isMonitorLocked
-        val outages = outageCount
-
         val ipLabel1 = findViewById<TextView>(R.id.tvTitleIp1)?.text?.toString() ?: "IP 1"
         val ipLabel2 = findViewById<TextView>(R.id.tvTitleIp2)?.text?.toString() ?: "IP 2"
 
@@ -1845,9 +1842,9 @@ class MainActivity : BaseActivity() {
         val ss2 = if (AdvancedFeaturesManager.isPingCurveEnabled()) PingEngine.sampleBuffer2.realtimeSnapshot().map { it ?: -1.0 } else emptyList()
 
         return ScreenshotData(
-            tvDevice, countText, netEnv, gateway, external,
+            deviceName, countText, netEnv, gateway, external,
             ssid, badge, params, routerData,
-            statusText, statusColor, outages, timerText, outageText, lockState,
+            statusText, statusColor, outageCount, timerText, outageText, isMonitorLocked,
             ipLabel1, i1.sent, i1.lost, loss1, i1.min, i1.max, avg1,
             ipLabel2, i2.sent, i2.lost, loss2, i2.min, i2.max, avg2,
             ss1, ss2,
