@@ -322,21 +322,21 @@ object PingEngine {
 
             // 异步提交，立即返回，tick 线程不阻塞
             executor.execute {
-                val futA = executor.submit<ProbeOutcome> {
+                val future1 = executor.submit<ProbeOutcome> {
                     probe(resolvedIp1, "ip1", submitAt, deadline)
                 }
-                val futB = executor.submit<ProbeOutcome> {
+                val future2 = executor.submit<ProbeOutcome> {
                     probe(resolvedIp2, "ip2", submitAt, deadline)
                 }
 
                 // Both probes were started together against the same deadline, so they share one
                 // 1500 ms budget rather than getting 1500 ms each. The wait for B only gets
                 // whatever time is left after A's wait.
-                val outA = awaitProbe(futA, deadline, "ip1", idx)
-                val outB = awaitProbe(futB, deadline, "ip2", idx)
+                val outcome1 = awaitProbe(future1, deadline, "ip1", idx)
+                val outcome2 = awaitProbe(future2, deadline, "ip2", idx)
 
                 // 按 idx 顺序提交结果，消除乱序
-                applyResult(idx, outA?.rtt, outB?.rtt, fastFail = false, run = run)
+                applyResult(idx, outcome1?.rtt, outcome2?.rtt, fastFail = false, run = run)
             }
         }, 0L, 1000L, TimeUnit.MILLISECONDS)
     }
@@ -596,11 +596,11 @@ object PingEngine {
         return try {
             // -W 1：1s 超时，避免 ping 自身占满 PROBE_BUDGET_MS 预算
             process = Runtime.getRuntime().exec(arrayOf("ping", "-c", "1", "-W", "1", "-n", host))
-            val r = process.inputStream.bufferedReader().use { it.readText() }
+            val output = process.inputStream.bufferedReader().use { it.readText() }
             // The RTT is taken from text such as "time=12.3 ms", which gives 12.3. Output without
             // that shape gives null, and the probe falls back to TCP.
-            if (r.contains("time=")) {
-                r.substringAfter("time=").substringBefore(" ms").toDoubleOrNull()
+            if (output.contains("time=")) {
+                output.substringAfter("time=").substringBefore(" ms").toDoubleOrNull()
             } else {
                 null
             }

@@ -585,8 +585,7 @@ object SpeedTestEngine {
                         // For example, 2,621,440 bytes over 200 ms is 20 × 2^20 bits per 0.2 s,
                         // which is 100 Mbps.
                         val mbps = (bits / 1024.0 / 1024.0) / (deltaMs / 1000.0).coerceAtLeast(0.001)
-                        val mbpsFormatted = "%.1f".format(Locale.US, mbps)
-                        currentUl = mbpsFormatted
+                        currentUl = "%.1f".format(Locale.US, mbps)
                         lastReportTime = now
                         lastReportBytes = totalBytes
                         runOnMainThread { onProgress(mbps) }
@@ -653,15 +652,15 @@ object SpeedTestEngine {
                     for (i in 0 until array.length()) {
                         val obj = array.getJSONObject(i)
                         val url = obj.getString("url")
-                        val dUrl = url.replace(Regex("[^/]+$"), "random4000x4000.jpg")
-                        val pUrl = url.replace(Regex("[^/]+$"), "latency.txt")
+                        val downloadUrl = url.replace(Regex("[^/]+$"), "random4000x4000.jpg")
+                        val pingUrl = url.replace(Regex("[^/]+$"), "latency.txt")
                         nodes.add(OfficialServer(
                             obj.getString("name"),
                             obj.getString("sponsor"),
                             obj.getString("host"),
                             url,
-                            dUrl,
-                            pUrl
+                            downloadUrl,
+                            pingUrl
                         ))
                     }
 
@@ -948,8 +947,7 @@ object SpeedTestEngine {
                         val deltaBytes = totalBytes - lastReportBytes
                         val bits = deltaBytes * 8
                         val mbps = (bits / 1024.0 / 1024.0) / (deltaMs / 1000.0).coerceAtLeast(0.001)
-                        val mbpsFormatted = "%.1f".format(Locale.US, mbps)
-                        currentUl = mbpsFormatted
+                        currentUl = "%.1f".format(Locale.US, mbps)
                         lastReportTime = now
                         lastReportBytes = totalBytes
                         runOnMainThread { onProgress(mbps) }
