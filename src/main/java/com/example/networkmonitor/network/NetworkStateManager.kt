@@ -101,13 +101,13 @@ class NetworkStateManager(private val context: Context) {
                     // logged and "WIFI" is still returned.
                     val std = wifiManager.connectionInfo?.wifiStandard ?: 0
                     result = when (std) {
-                        8    -> "WIFI7"   // 802.11be
-                        6    -> "WIFI6"   // 802.11ax
+                        ScanResult.WIFI_STANDARD_11BE -> "WIFI7"
+                        ScanResult.WIFI_STANDARD_11AX -> "WIFI6"
                         else -> "WIFI"
                     }
-                    Log.d("NetMonCell", "[SpeedIcon] WiFi standard=$std → $result")
+                    Log.d(TAG, "[SpeedIcon] WiFi standard=$std → $result")
                 } catch (e: Exception) {
-                    Log.w("NetMonCell", "[SpeedIcon] WiFi standard read failed: $e")
+                    Log.w(TAG, "[SpeedIcon] WiFi standard read failed: $e")
                 }
                 result
             }
@@ -119,7 +119,7 @@ class NetworkStateManager(private val context: Context) {
                     // values.
                     result = cellularGeneration(tm, "DEFAULT")
                 } catch (e: Exception) {
-                    Log.w("NetMonCell", "[SpeedIcon] Cellular type read failed: $e")
+                    Log.w(TAG, "[SpeedIcon] Cellular type read failed: $e")
                 }
                 result
             }
@@ -223,22 +223,22 @@ class NetworkStateManager(private val context: Context) {
         var signalInfo = ""
         try {
             val dataNetworkType = tm.dataNetworkType
-            Log.d("NetMonCell", "=== getCellularDetails ===")
-            Log.d("NetMonCell", "dataNetworkType=$dataNetworkType  (NR=20 LTE=13)")
+            Log.d(TAG, "=== getCellularDetails ===")
+            Log.d(TAG, "dataNetworkType=$dataNetworkType  (NR=20 LTE=13)")
 
             val allCells = tm.allCellInfo
-            Log.d("NetMonCell", "allCellInfo count=${allCells?.size ?: "null"}")
+            Log.d(TAG, "allCellInfo count=${allCells?.size ?: "null"}")
             allCells?.forEachIndexed { i, cell ->
-                Log.d("NetMonCell", "  cell[$i] ${cell.javaClass.simpleName} isRegistered=${cell.isRegistered}")
+                Log.d(TAG, "  cell[$i] ${cell.javaClass.simpleName} isRegistered=${cell.isRegistered}")
             }
 
             if (allCells.isNullOrEmpty()) {
-                Log.w("NetMonCell", "allCellInfo is null or empty")
+                Log.w(TAG, "allCellInfo is null or empty")
             } else {
                 // Start from the registered cell; prefer the first NR cell whenever one is present,
                 // otherwise the first LTE cell when the data network type is LTE.
                 val registered = allCells.firstOrNull { it.isRegistered }
-                Log.d("NetMonCell", "serving(isRegistered)=${registered?.javaClass?.simpleName ?: "null"}")
+                Log.d(TAG, "serving(isRegistered)=${registered?.javaClass?.simpleName ?: "null"}")
 
                 // CellInfoNr exists only from API 29, so older devices never take the NR branch.
                 val hasNrCell = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
@@ -248,11 +248,11 @@ class NetworkStateManager(private val context: Context) {
                     // cell and no matching LTE cell, the registered cell is used.
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && hasNrCell ->
                         allCells.firstOrNull { it is CellInfoNr } ?: registered
-                    dataNetworkType == 13 ->   // TelephonyManager.NETWORK_TYPE_LTE
+                    dataNetworkType == TelephonyManager.NETWORK_TYPE_LTE ->
                         allCells.firstOrNull { it is CellInfoLte } ?: registered
                     else -> registered
                 }
-                Log.d("NetMonCell", "preferred=${serving?.javaClass?.simpleName ?: "null"}  hasNrCell=$hasNrCell")
+                Log.d(TAG, "preferred=${serving?.javaClass?.simpleName ?: "null"}  hasNrCell=$hasNrCell")
 
                 // When no cell is registered and no preferred cell was found, the first listed
                 // cell is used. allCells is non-empty here, so first() cannot throw.
@@ -268,7 +268,7 @@ class NetworkStateManager(private val context: Context) {
                         // "--".
                         val sinrDouble = if (rssnrRaw == CellInfo.UNAVAILABLE || rssnrRaw == Int.MAX_VALUE) Double.NaN
                                          else rssnrRaw / 4.0
-                        Log.d("NetMonCell", "LTE: rsrp=$rsrp  rssnr_raw=$rssnrRaw  sinr_dB=${if (sinrDouble.isNaN()) "UNAVAILABLE" else sinrDouble}")
+                        Log.d(TAG, "LTE: rsrp=$rsrp  rssnr_raw=$rssnrRaw  sinr_dB=${if (sinrDouble.isNaN()) "UNAVAILABLE" else sinrDouble}")
                         signalInfo = " RSRP:${sanitizeDb(rsrp)}dBm SINR:${sanitizeSinr(sinrDouble)}dB"
                         val earfcn = servingCell.cellIdentity.earfcn
                         // EARFCN ranges map to bands; for example 1825 falls in 1200..1949 and
@@ -281,7 +281,7 @@ class NetworkStateManager(private val context: Context) {
                             earfcn in 6150..6449      -> "B20"
                             else                      -> "B?($earfcn)"
                         }
-                        Log.d("NetMonCell", "LTE: earfcn=$earfcn band=$band")
+                        Log.d(TAG, "LTE: earfcn=$earfcn band=$band")
                         bandInfo = " $band"
                     }
                     is CellInfoNr -> {
@@ -292,7 +292,7 @@ class NetworkStateManager(private val context: Context) {
                         val ssSinrRaw = nr.ssSinr
                         val nrSinrDouble = if (ssSinrRaw == CellInfo.UNAVAILABLE || ssSinrRaw == Int.MAX_VALUE) Double.NaN
                                           else ssSinrRaw.toDouble()
-                        Log.d("NetMonCell", "NR: ssRsrp=$ssRsrp  ssSinr_raw=$ssSinrRaw  sinr_dB=${if (nrSinrDouble.isNaN()) "UNAVAILABLE" else nrSinrDouble}")
+                        Log.d(TAG, "NR: ssRsrp=$ssRsrp  ssSinr_raw=$ssSinrRaw  sinr_dB=${if (nrSinrDouble.isNaN()) "UNAVAILABLE" else nrSinrDouble}")
                         // Case 1: NR RSRP valid, use it directly.
                         if (ssRsrp != CellInfo.UNAVAILABLE && ssRsrp != Int.MAX_VALUE) {
                             signalInfo = " RSRP:${sanitizeDb(ssRsrp)}dBm SINR:${sanitizeSinr(nrSinrDouble)}dB"
@@ -314,7 +314,7 @@ class NetworkStateManager(private val context: Context) {
                                 val lteSinrDb = lteSignal.rssnr
                                 ssSinrFallback = if (lteSinrDb == CellInfo.UNAVAILABLE || lteSinrDb == Int.MAX_VALUE) Double.NaN
                                                else lteSinrDb / 4.0
-                                Log.d("NetMonCell", "NR→LTE anchor fallback: rsrp=$ssRsrpFallback sinr=${if (ssSinrFallback.isNaN()) "UNAVAILABLE" else ssSinrFallback}")
+                                Log.d(TAG, "NR→LTE anchor fallback: rsrp=$ssRsrpFallback sinr=${if (ssSinrFallback.isNaN()) "UNAVAILABLE" else ssSinrFallback}")
                             }
                             // Case 3: SINR still unknown → read SignalStrength.getCellSignalStrengths(),
                             // tried in order:
@@ -340,7 +340,7 @@ class NetworkStateManager(private val context: Context) {
                                     if (ssRsrpFallback == Int.MAX_VALUE && nrFromStrength.ssRsrp != Int.MAX_VALUE) {
                                         ssRsrpFallback = nrFromStrength.ssRsrp
                                     }
-                                    Log.d("NetMonCell", "signalStrength NR fallback: rsrp=${nrFromStrength.ssRsrp} sinr=${nrFromStrength.ssSinr}")
+                                    Log.d(TAG, "signalStrength NR fallback: rsrp=${nrFromStrength.ssRsrp} sinr=${nrFromStrength.ssSinr}")
                                 } else {
                                     // 3b: LTE SINR via CellSignalStrengthLte.rssnr (4x units)
                                     val lteFromStrength = allStrengths?.filterIsInstance<CellSignalStrengthLte>()?.firstOrNull()
@@ -348,7 +348,7 @@ class NetworkStateManager(private val context: Context) {
                                         val rssnr = lteFromStrength.rssnr
                                         if (rssnr != CellInfo.UNAVAILABLE && rssnr != Int.MAX_VALUE) {
                                             ssSinr = rssnr / 4.0
-                                            Log.d("NetMonCell", "signalStrength LTE SINR fallback: rssnr=$rssnr → ${ssSinr}dB")
+                                            Log.d(TAG, "signalStrength LTE SINR fallback: rssnr=$rssnr → ${ssSinr}dB")
                                         }
                                         if (ssRsrpFallback == Int.MAX_VALUE && lteFromStrength.rsrp != Int.MAX_VALUE) {
                                             ssRsrpFallback = lteFromStrength.rsrp
@@ -370,10 +370,10 @@ class NetworkStateManager(private val context: Context) {
                             nrarfcn in 627000..647400      -> "n78"
                             else                           -> "n?($nrarfcn)"
                         }
-                        Log.d("NetMonCell", "NR: nrarfcn=$nrarfcn → band=$band")
+                        Log.d(TAG, "NR: nrarfcn=$nrarfcn → band=$band")
                         bandInfo = " $band"
                     }
-                    else -> Log.w("NetMonCell", "Unhandled cell type: ${servingCell.javaClass.simpleName}")
+                    else -> Log.w(TAG, "Unhandled cell type: ${servingCell.javaClass.simpleName}")
                 }
             }
 
@@ -381,13 +381,13 @@ class NetworkStateManager(private val context: Context) {
             if (signalInfo.isBlank() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 val ss = tm.signalStrength
                 val sigDbm = ss?.getCellSignalStrengths()?.firstOrNull()?.dbm
-                Log.d("NetMonCell", "Fallback signalStrength dbm=$sigDbm")
+                Log.d(TAG, "Fallback signalStrength dbm=$sigDbm")
                 if (sigDbm != null && sigDbm != Int.MAX_VALUE) signalInfo = " dBm:$sigDbm"
             }
 
-            Log.d("NetMonCell", "Result: bandInfo='$bandInfo'  signalInfo='$signalInfo'")
+            Log.d(TAG, "Result: bandInfo='$bandInfo'  signalInfo='$signalInfo'")
         } catch (e: Exception) {
-            Log.e("NetMonCell", "getCellularDetails exception: $e")
+            Log.e(TAG, "getCellularDetails exception: $e")
         }
         return Pair(bandInfo, signalInfo)
     }
@@ -431,11 +431,11 @@ class NetworkStateManager(private val context: Context) {
             val gen = when {
                 // NR cell presence wins over the data type, so LTE data with a visible NR cell
                 // reports "5G".
-                dataNetworkType == 20 || hasNrCell -> "5G"
-                dataNetworkType == 13              -> "4G"
+                dataNetworkType == TelephonyManager.NETWORK_TYPE_NR || hasNrCell -> "5G"
+                dataNetworkType == TelephonyManager.NETWORK_TYPE_LTE              -> "4G"
                 else                               -> fallback
             }
-            Log.d("NetMonCell", "[CellGen] dataNetworkType=$dataNetworkType hasNrCell=$hasNrCell → $gen")
+            Log.d(TAG, "[CellGen] dataNetworkType=$dataNetworkType hasNrCell=$hasNrCell → $gen")
             return gen
         }
     }
