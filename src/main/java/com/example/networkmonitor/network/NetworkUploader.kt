@@ -173,7 +173,7 @@ object NetworkUploader {
         deviceId: String,
         deviceModel: String,
         ip: String,
-        localGateway: String,
+        location: String,
         bssid: String,
         ip1: String,
         ip2: String,
@@ -199,7 +199,7 @@ object NetworkUploader {
             put("device_model", deviceModel)
             put("platform", PLATFORM)
             put("device_ip", ip)
-            put("location", localGateway)
+            put("location", location)
             put("bssid", bssid)
             put("target_ip1", ip1)
             put("target_ip2", ip2)
@@ -281,7 +281,7 @@ object NetworkUploader {
         }
     }
 
-    fun uploadSpeedV5(
+    fun uploadSpeed(
         uuid: String,
         deviceName: String,
         phoneModel: String,
@@ -312,11 +312,11 @@ object NetworkUploader {
             put("net_detail", detail)
             put("app_version", version)
         }
-        Log.i(LOG_TAG, "uploadSpeedV5 入队 app_version=$version")
+        Log.i(LOG_TAG, "uploadSpeed 入队 app_version=$version")
         postWithFallback(PATHS_SPEED, "speed", json.toString())
     }
 
-    fun uploadRouterV5(
+    fun uploadRouter(
         uuid: String,
         deviceName: String,
         phoneModel: String,
@@ -339,7 +339,7 @@ object NetworkUploader {
             put("load_status", status)
             put("app_version", version)
         }
-        Log.i(LOG_TAG, "uploadRouterV5 入队 app_version=$version gateway=$gateway")
+        Log.i(LOG_TAG, "uploadRouter 入队 app_version=$version gateway=$gateway")
         postWithFallback(PATHS_ROUTER, "router", json.toString())
     }
 

@@ -194,8 +194,7 @@ class SpeedTestActivity : BaseActivity() {
         ivNetTypeIcon = findViewById(R.id.ivNetTypeIcon)
         val tvLangSwitch = findViewById<TextView>(R.id.tvLangSwitch)
 
-        val fromDeviceBrand = intent.getStringExtra("EXTRA_ROUTER_BRAND")
-        routerBrand = fromDeviceBrand
+        routerBrand = intent.getStringExtra("EXTRA_ROUTER_BRAND")
         // Missing extras give empty text. refreshDeviceNameForCurrentNetwork below replaces the
         // device text unless demo mode is on or there is no active network.
         tvDevice.text = intent.getStringExtra("EXTRA_DEVICE_NAME") ?: ""
@@ -375,9 +374,8 @@ class SpeedTestActivity : BaseActivity() {
         // EXTRA_NET_TYPE, then "DEFAULT". "DEFAULT" falls to the else branch and hides the icon.
         val cachedType = netType ?: lastNetTypeApplied ?: intent.getStringExtra("EXTRA_NET_TYPE") ?: "DEFAULT"
         lastNetTypeApplied = cachedType
-        // This reads the space-theme preference, not the system night mode.
-        val isNight = prefs.speedSpaceTheme
-        val iconTint = if (isNight) ColorStateList.valueOf(android.graphics.Color.WHITE) else null
+        val isSpace = prefs.speedSpaceTheme
+        val iconTint = if (isSpace) ColorStateList.valueOf(android.graphics.Color.WHITE) else null
 
         val wifiGray = ColorStateList.valueOf("#8E8E93".toColorInt())
 
@@ -414,7 +412,7 @@ class SpeedTestActivity : BaseActivity() {
                 ivNetTypeIcon.setImageResource(R.drawable.baseline_wifi_24)
                 // Outside space mode, only the plain Wi-Fi icon is tinted gray. The other icons
                 // keep a null tint and draw in their own colours.
-                ivNetTypeIcon.imageTintList = if (isNight) iconTint else wifiGray
+                ivNetTypeIcon.imageTintList = if (isSpace) iconTint else wifiGray
                 ivNetTypeIcon.visibility = View.VISIBLE
                 tvNetEnv.visibility = View.VISIBLE
             }
@@ -654,7 +652,7 @@ class SpeedTestActivity : BaseActivity() {
             val localIp = NetworkInfoCollector.getLocalIpAddress(applicationContext)
             val bssid = NetworkInfoCollector.getBSSID(applicationContext)
             runOnUiThread {
-                NetworkUploader.uploadSpeedV5(
+                NetworkUploader.uploadSpeed(
                     uuid = prefs.getClientUuid(),
                     deviceName = deviceName,
                     phoneModel = modelName,
