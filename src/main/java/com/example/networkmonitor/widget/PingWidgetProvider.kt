@@ -125,22 +125,22 @@ class PingWidgetProvider : AppWidgetProvider() {
 
         // Loss rate as a percentage. For example, 3 lost out of 200 sent gives 1.5, which is
         // orange. With nothing sent it is 0.0.
-        val lr = if (stats.sent > 0) (stats.lost.toDouble() / stats.sent * 100.0) else 0.0
+        val lossPct = if (stats.sent > 0) (stats.lost.toDouble() / stats.sent * 100.0) else 0.0
         // The average divides by count, not by sent, and is 0.0 when count is 0.
         val avg = if (stats.count > 0) (stats.total / stats.count) else 0.0
         
         val color = when {
             // With no pings sent, the values are grey, regardless of the loss thresholds below.
             stats.sent == 0 -> Color.parseColor("#AEA9B1")
-            lr > 5.0 -> Color.RED
-            lr > 1.0 -> Color.parseColor("#FF9500")
+            lossPct > 5.0 -> Color.RED
+            lossPct > 1.0 -> Color.parseColor("#FF9500")
             else -> Color.parseColor("#34C759")
         }
 
         views.setTextViewText(sValId, "${stats.sent}")
         views.setTextViewText(lValId, "${stats.lost}")
         // "%.1f%%" prints one decimal followed by a literal percent sign, e.g. "1.5%".
-        views.setTextViewText(rValId, String.format("%.1f%%", lr))
+        views.setTextViewText(rValId, String.format("%.1f%%", lossPct))
         
         val minStr = String.format("%.1f", stats.min)
         val maxStr = String.format("%.1f", stats.max)

@@ -811,7 +811,7 @@ class MainActivity : BaseActivity() {
 
             tvNetDetail.text = ""
             etDeviceName.setText(DeviceUtil.getAboutPhoneName(this))
-            etGatewayIp.setText("223.5.5.5")
+            etGatewayIp.setText(GatewayHelper.CELLULAR_IP1)
             prefs.saveLastNetEnv(
                 etDeviceName.text.toString(),
                 tvNetEnv.text.toString(),
@@ -1032,7 +1032,7 @@ class MainActivity : BaseActivity() {
                         val cellIp1 = prefs.getIp1ForNetwork("CELL")
                         // The saved cellular address 1 is used; otherwise a fixed default fills
                         // the field.
-                        etGatewayIp.setText(if (cellIp1.isNullOrBlank()) "223.5.5.5" else cellIp1)
+                        etGatewayIp.setText(if (cellIp1.isNullOrBlank()) GatewayHelper.CELLULAR_IP1 else cellIp1)
                         if (cellularName.isNullOrEmpty()) etDeviceName.setText(
                             DeviceUtil.getAboutPhoneName(this)
                         ) else etDeviceName.setText(cellularName)

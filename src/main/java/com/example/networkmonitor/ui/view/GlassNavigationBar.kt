@@ -215,7 +215,6 @@ class GlassNavigationBar @JvmOverloads constructor(
             override fun draw(canvas: Canvas) {
                 // Dark mode is read on every draw, so a theme change shows up at the next redraw
                 // without rebuilding the drawable.
-                val bounds = bounds
                 val dark = isDarkMode()
 
                 // 组合纯色
@@ -269,7 +268,6 @@ class GlassNavigationBar @JvmOverloads constructor(
     private fun createHighlightGradient(): Drawable {
         return object : Drawable() {
             override fun draw(canvas: Canvas) {
-                val bounds = bounds
                 val paint = Paint(Paint.ANTI_ALIAS_FLAG)
 
                 // Vertical fade from alpha 41 (about 16%) at the top of the 22 dp strip to fully
