@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs 7 and 8: start-up report, device config, advanced status, update check and download. */
+/** Start-up report, device config, advanced status, update check and download. */
 @RunWith(RobolectricTestRunner::class)
 class BackendTest {
     private var backend: Process? = null

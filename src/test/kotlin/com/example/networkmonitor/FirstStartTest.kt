@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 1: the privacy dialog on first start. */
+/** The privacy dialog on first start. */
 @RunWith(RobolectricTestRunner::class)
 class FirstStartTest {
 

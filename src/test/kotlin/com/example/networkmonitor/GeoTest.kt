@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 9's server line: the geo lookup, its refetch on a network change and its fallback service. */
+/** The speed test's server line: the geo lookup, its refetch on a network change and its fallback service. */
 @RunWith(RobolectricTestRunner::class)
 class GeoTest {
     private var geo: Process? = null

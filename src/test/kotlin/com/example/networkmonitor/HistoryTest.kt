@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 12: the history screen. */
+/** The history screen. */
 @RunWith(RobolectricTestRunner::class)
 class HistoryTest {
 

@@ -16,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 2 and 6: the network card and the language switch of the main screen. */
+/** The network card and the language switch of the main screen. */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Job 13: router management in a WebView, on Wi-Fi only. */
+/** Router management in a WebView, on Wi-Fi only. */
 @RunWith(RobolectricTestRunner::class)
 class ManagementTest {
 

@@ -3,6 +3,7 @@ package com.example.networkmonitor
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.media.ToneGenerator
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -32,10 +33,10 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowToneGenerator
 
-/** Jobs 3, 4 and 5: ping monitoring from the main screen, its rounds, uploads and export. */
+/** Ping monitoring from the main screen, its rounds, uploads and export. */
 @RunWith(RobolectricTestRunner::class)
 class MonitoringTest {
-    private companion object { const val NORMAL_TONE = 15; const val DEAD_TONE = 53 }
+    private companion object { const val NORMAL_TONE = ToneGenerator.TONE_DTMF_D; const val DEAD_TONE = ToneGenerator.TONE_CDMA_HIGH_L }
     private var backend: Process? = null
 
     @Before fun setUp() { TestSupport.acceptPrivacy(); TestSupport.wifi() }
@@ -52,7 +53,7 @@ class MonitoringTest {
 
     private fun cell(a: MainActivity, unit: Int) = a.findViewById<View>(unit).let { text(it, R.id.tvValue) }
 
-    /** How often the tone that marks a change to normal (15) or to disconnected (53) has played. */
+    /** How often the tone that marks a change to normal or to disconnected has played. */
     private fun tones(type: Int) = ShadowToneGenerator.getPlayedTones().count { it.type() == type }
 
     @Test

@@ -30,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 11 and 14 (the switches): settings, My info, the advanced section and the upstream-gateway finder. */
+/** Settings, My info, the advanced section with its switches, and the upstream-gateway finder. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     private var upstream: ServerSocket? = null

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 9: the speed test, its three measuring paths, demo mode and the starry theme. */
+/** The speed test, its three measuring paths, demo mode and the starry theme. */
 @RunWith(RobolectricTestRunner::class)
 class SpeedTestTest {
     private val stubs = mutableListOf<Process>()

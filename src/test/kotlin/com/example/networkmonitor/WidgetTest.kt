@@ -23,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 10: the ping and speed widgets. */
+/** The ping and speed widgets. */
 @RunWith(RobolectricTestRunner::class)
 class WidgetTest {
     private var speed: Process? = null
