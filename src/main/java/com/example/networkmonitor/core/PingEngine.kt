@@ -330,8 +330,8 @@ object PingEngine {
                 }
 
                 // Both probes were started together against the same deadline, so they share one
-                // 1500 ms budget rather than getting 1500 ms each. The wait for B only gets
-                // whatever time is left after A's wait.
+                // 1500 ms budget rather than getting 1500 ms each. The wait for ip2 only gets
+                // whatever time is left after ip1's wait.
                 val outcome1 = awaitProbe(future1, deadline, "ip1", idx)
                 val outcome2 = awaitProbe(future2, deadline, "ip2", idx)
 

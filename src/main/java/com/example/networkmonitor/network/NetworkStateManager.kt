@@ -432,8 +432,8 @@ class NetworkStateManager(private val context: Context) {
                 // NR cell presence wins over the data type, so LTE data with a visible NR cell
                 // reports "5G".
                 dataNetworkType == TelephonyManager.NETWORK_TYPE_NR || hasNrCell -> "5G"
-                dataNetworkType == TelephonyManager.NETWORK_TYPE_LTE              -> "4G"
-                else                               -> fallback
+                dataNetworkType == TelephonyManager.NETWORK_TYPE_LTE             -> "4G"
+                else                                                             -> fallback
             }
             Log.d(TAG, "[CellGen] dataNetworkType=$dataNetworkType hasNrCell=$hasNrCell → $gen")
             return gen
