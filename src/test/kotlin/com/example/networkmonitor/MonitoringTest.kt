@@ -88,7 +88,7 @@ class MonitoringTest {
     fun endlessMonitoringStopsThroughTheConfirmDialog() {
         val a = ready("0")
         a.findViewById<View>(R.id.btnAction).performClick()
-        waitFor("three sends") { PingEngine.isMonitoring && cell(a, R.id.unit_e_s).toInt() >= 3 }
+        waitFor("three sends") { PingEngine.isMonitoring && PingEngine.ip2Data.sent >= 3 }
         assertEquals("停止监测", text(a, R.id.btnAction))
         a.findViewById<View>(R.id.btnAction).performClick()
         val dialog = ShadowDialog.getLatestDialog()
@@ -103,7 +103,7 @@ class MonitoringTest {
     fun losingTheNetworkCountsLossesAndAnOutage() {
         val a = ready("0")
         a.findViewById<View>(R.id.btnAction).performClick()
-        waitFor("four replies") { PingEngine.isMonitoring && cell(a, R.id.unit_e_s).toInt() >= 4 }
+        waitFor("four sends") { PingEngine.isMonitoring && PingEngine.ip2Data.sent >= 4 }
         TestSupport.noNetwork()
         waitFor("outage", 20_000) { a.findViewById<View>(R.id.tvOutageCount).visibility == View.VISIBLE }
         assertEquals("断网 1 次", text(a, R.id.tvOutageCount))
